@@ -47,7 +47,7 @@ public class BookmarkAdapter extends BaseAdapter implements ItemSelectionCallbac
 	private static boolean toggled;
 
 	@Override
-	public void moveItem(final int oldPosition, final int newPosition) {
+	public void onDrop(final int oldPosition, final int newPosition) {
 
 		// Only the moved bookmark gets a new order and is saved. The other rows keep their stored
 		// order, and only the row at newPosition is read for the new value.
@@ -56,24 +56,24 @@ public class BookmarkAdapter extends BaseAdapter implements ItemSelectionCallbac
 		if (oldPosition < newPosition) {
 			for (int i = oldPosition + 1; i <= newPosition; i++) {
 				Bookmark current = bookmarks.get(i);
-				int orderCurrent = current.getOrder();
+				int orderCurrent = current.getRank();
 
 				if (i == newPosition) {
 					// Moving down, the order becomes the target row's order plus one. For example,
 					// a target order of 5 gives 6.
 					orderCurrent++;
-					b.setOrder(orderCurrent);
+					b.setRank(orderCurrent);
 					b.save();
 				}
 			}
 		} else if (oldPosition > newPosition) {
 			for (int i = newPosition; i < oldPosition; i++) {
 				Bookmark current = bookmarks.get(i);
-				int orderCurrent = current.getId();
+				int orderCurrent = current.getRank();
 
 				if (i == newPosition) {
 					orderCurrent--;
-					b.setOrder(orderCurrent);
+					b.setRank(orderCurrent);
 					b.save();
 				}
 			}
@@ -129,9 +129,9 @@ public class BookmarkAdapter extends BaseAdapter implements ItemSelectionCallbac
 		Bookmark b = (Bookmark) getItem(position);
 		
 		if (b != null) {
-			// getCustomName must not be null. An empty custom name falls back to the default name.
-			int len = b.getCustomName().length();
-			holder.nameView.setText(len > 0 ? b.getCustomName() : b.getDefaultName());
+			// getCustomTitle must not be null. An empty custom title falls back to the stop name.
+			int len = b.getCustomTitle().length();
+			holder.nameView.setText(len > 0 ? b.getCustomTitle() : b.getStationName());
 		}
 
 		convertView.findViewById(R.id.imageView1).setVisibility(toggled ? View.VISIBLE : View.GONE);

@@ -121,7 +121,7 @@ public class DestinationCheckBoxAdapter extends BaseAdapter {
 				if (tm.getSchedule() != null) {
 					// colorHex must be a format Color.parseColor accepts, otherwise an
 					// IllegalArgumentException is thrown here.
-					LinearLayout ll = tm.getSchedule().buildDeparturesLayout(context, textColor, date, Color.parseColor(colorHex));
+					LinearLayout ll = tm.getSchedule().createItemView(context, textColor, date, Color.parseColor(colorHex));
 					if (ll != null) {
 						((LinearLayout) convertView.findViewById(R.id.layoutDepartures)).addView(ll);
 					}

@@ -38,7 +38,7 @@ public final class AdvertisingIdProxy extends RemoteProxyBase
     @Override
     public final boolean updateLimitAdTracking(final boolean limitAdTracking) throws RemoteException {
         Parcel localParcel = createRequest();
-        ParcelUtil.writeBoolean(localParcel, true);
+        ParcelUtil.writeBoolean(localParcel, limitAdTracking);
         localParcel = transactAndRead(2, localParcel);
         // Reads the result before the reply is recycled.
         final boolean success = ParcelUtil.readBoolean(localParcel);

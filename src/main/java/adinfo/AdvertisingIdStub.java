@@ -2,9 +2,17 @@ package adinfo;
 
 import android.os.IBinder;
 import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
 
-public abstract class AdvertisingIdStub extends RemoteStubBase
+import ipc.RemoteStub;
+
+public abstract class AdvertisingIdStub extends RemoteStub
         implements AdvertisingIdInterface {
+
+    public AdvertisingIdStub() {
+        super("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
+    }
 
     /**
      * A null binder gives null. In the same process the local implementation is returned directly,
@@ -21,5 +29,36 @@ public abstract class AdvertisingIdStub extends RemoteStubBase
             return (AdvertisingIdInterface) iinterface;
         }
         return new AdvertisingIdProxy(binder);
+    }
+
+    /**
+     * Answers the proxy's transaction codes: 1 the id, 6 the limit-ad-tracking flag, 2 its update.
+     */
+    @Override
+    protected boolean onCustomTransact(int code, Parcel data, Parcel reply, int flags) {
+        try {
+            switch (code) {
+                case 1:
+                    final String id = getId();
+                    reply.writeNoException();
+                    reply.writeString(id);
+                    return true;
+                case 6:
+                    final boolean limited = isLimitAdTrackingEnabled();
+                    reply.writeNoException();
+                    ParcelUtil.writeBoolean(reply, limited);
+                    return true;
+                case 2:
+                    final boolean updated = updateLimitAdTracking(ParcelUtil.readBoolean(data));
+                    reply.writeNoException();
+                    ParcelUtil.writeBoolean(reply, updated);
+                    return true;
+                default:
+                    return false;
+            }
+        } catch (RemoteException e) {
+            reply.writeException(new IllegalStateException(e.getMessage()));
+            return true;
+        }
     }
 }

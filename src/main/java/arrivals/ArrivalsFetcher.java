@@ -1,9 +1,5 @@
 package arrivals;
 
-import a0.k_2;
-import a0.o_2;
-import a0.q_2;
-
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -13,6 +9,11 @@ import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.RequestFuture;
+import com.android.volley.toolbox.Volley;
 import com.quanora.faststras.Activity.SettingsActivity;
 import com.quanora.faststras.R;
 
@@ -193,13 +194,13 @@ public class ArrivalsFetcher {
 	private static JSONObject fetchRestResponse(Context context, String stopCode, int mode, String time, int maxVisits) {
 		JSONObject response = null;
 		String error = null;
-		o_2 future = o_2.d();
-		z.o_2 queue = q_2.a(context);
+		RequestFuture<JSONObject> future = RequestFuture.newFuture();
+		RequestQueue queue = Volley.newRequestQueue(context);
 		boolean forceHttp = SettingsActivity.isForceHttp(context);
 		String url = buildRequestUrl(stopCode, mode, time, maxVisits, forceHttp);
-		k_2 request = new k_2(url, null, future, future) {
+		JsonObjectRequest request = new JsonObjectRequest(url, null, future, future) {
 			@Override
-			public Map<String, String> B() {
+			public Map<String, String> getHeaders() throws AuthFailureError {
 				try {
 					Map<String, String> headers = new HashMap<String, String>();
 
@@ -211,11 +212,11 @@ public class ArrivalsFetcher {
 				}
 				catch (Exception ex) {
 					Log.e("HtmlParserForCTSInfos", "Authentication Failure");
-					return super.D();
+					return super.getHeaders();
 				}
 			}
 		};
-		queue.a(request);
+		queue.add(request);
 		try {
 			response = (JSONObject) future.get(10, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {

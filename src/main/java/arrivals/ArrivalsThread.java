@@ -38,8 +38,8 @@ public class ArrivalsThread extends Thread {
 	}
 
 	private ArrivalsThread(Handler phandler, Bookmark bookmark, Context mContext, Protocol protocol){
-		this.stopCode = bookmark.getStopCode();
-		this.mode = bookmark.getMode();
+		this.stopCode = bookmark.getStationCode();
+		this.mode = bookmark.getStopType();
 		this.time = new TimeOfDay().format(":");
 		this.maxVisits = SettingsActivity.getDefaultRowCount(mContext);
 		this.cancelled = false;

@@ -39,16 +39,16 @@ public class ReminderNotifier {
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, "channel_id_1");
         builder
-            .k(0)
-            .j(title)
-            .s(title)
-            .g(notifText)
-            .p(R.drawable.logo_notif)
-            .setStyle(new NotificationCompat.b_2().g(notifText))
+            .setPriority(0)
+            .setContentTitle(title)
+            .setTicker(title)
+            .setContentText(notifText)
+            .setSmallIcon(R.drawable.logo_notif)
+            .setStyle(new NotificationCompat.BigTextStyle().bigText(notifText))
             .setLights(0xFF089DDE, 300, 700)
-            .e(true)
-            .u(System.currentTimeMillis())
-            .h(pendingIntent);
+            .setAutoCancel(true)
+            .setWhen(System.currentTimeMillis())
+            .setContentIntent(pendingIntent);
 
         if (reminder == null ) {
             builder.setVibrate(vibPatern);
@@ -62,7 +62,7 @@ public class ReminderNotifier {
                 builder.setSound(defaultSoundUri);            }
         }
 
-        return builder.b();
+        return builder.build();
     }
 
     @SuppressLint("NewApi")

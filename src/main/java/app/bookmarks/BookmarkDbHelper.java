@@ -157,9 +157,9 @@ public class BookmarkDbHelper extends SQLiteOpenHelper
 	private ContentValues toBookmarkValues(Bookmark bookmark)
 	{
 		ContentValues values = new ContentValues();
-		values.put("Title", bookmark.getTitle());
-		values.put("Code", bookmark.getCode());
-		values.put("Type", bookmark.getType());
+		values.put("Title", bookmark.getStationName());
+		values.put("Code", bookmark.getStationCode());
+		values.put("Type", bookmark.getStopType());
 		values.put("NbDepartures", bookmark.getNbDepartures());
 		values.put("Rank", bookmark.getRank());
 		values.put("UnchosenDirections", bookmark.getUnchosenDirections());

@@ -101,7 +101,7 @@ public class ShowcaseHelper {
 
 	private static void hideShowcase() {
 		showcaseActive = false;
-		showcaseView.p();
+		showcaseView.hide();
 	}
 
 	public static void dismissShowcase() {
@@ -114,7 +114,7 @@ public class ShowcaseHelper {
 	 * screen.
 	 */
 	public static void completeShowcase(boolean doNotHide) {
-		SettingsActivity.addShowcaseTutoId(BookmarksActivity.activityContext, currentType);
+		SettingsActivity.addShowcaseTutoId(BookmarksActivity.context, currentType);
 
 		if (!doNotHide)
 			hideShowcase();
@@ -174,7 +174,7 @@ public class ShowcaseHelper {
 	/**
 	 * DisplayItem fields are reused here: name is the title, value the text, count the target view
 	 * id, enabled means wait for layout. An unknown id returns an unfilled item.
-	 * BookmarksActivity.activityContext must be set.
+	 * BookmarksActivity.context must be set.
 	 */
 	public static DisplayItem buildShowcaseInfo(int tutoId) {
 
@@ -182,8 +182,8 @@ public class ShowcaseHelper {
 
 		switch(tutoId) {
 			case 0:
-				di.name = BookmarksActivity.activityContext.getString(R.string.showcase_add1stBookmark_title);
-				di.value = BookmarksActivity.activityContext.getString(R.string.showcase_add1stBookmark_text);
+				di.name = BookmarksActivity.context.getString(R.string.showcase_add1stBookmark_title);
+				di.value = BookmarksActivity.context.getString(R.string.showcase_add1stBookmark_text);
 				di.count = R.id.menu_add;
 				di.enabled = true;
 				di.description = BookmarksActivity.class.getSimpleName();
@@ -191,8 +191,8 @@ public class ShowcaseHelper {
 				break;
 
 			case 1:
-				di.name = BookmarksActivity.activityContext.getString(R.string.showcase_reminderfrompopup_title);
-				di.value = BookmarksActivity.activityContext.getString(R.string.showcase_reminderfrompopup_text);
+				di.name = BookmarksActivity.context.getString(R.string.showcase_reminderfrompopup_title);
+				di.value = BookmarksActivity.context.getString(R.string.showcase_reminderfrompopup_text);
 				di.count = R.id.btn_bell;
 				di.enabled = false;
 				di.description = BookmarksActivity.class.getSimpleName();
@@ -200,8 +200,8 @@ public class ShowcaseHelper {
 				break;
 
 			case 2:
-				di.name = BookmarksActivity.activityContext.getString(R.string.showcase_reminderlist_title);
-				di.value = BookmarksActivity.activityContext.getString(R.string.showcase_reminderlist_text);
+				di.name = BookmarksActivity.context.getString(R.string.showcase_reminderlist_title);
+				di.value = BookmarksActivity.context.getString(R.string.showcase_reminderlist_text);
 				di.count = R.id.menu_reminders;
 				di.enabled = true;
 				di.description = BookmarksActivity.class.getSimpleName();
@@ -209,8 +209,8 @@ public class ShowcaseHelper {
 				break;
 
 			case 3:
-				di.name = BookmarksActivity.activityContext.getString(R.string.showcase_map_title);
-				di.value = BookmarksActivity.activityContext.getString(R.string.showcase_map_text);
+				di.name = BookmarksActivity.context.getString(R.string.showcase_map_title);
+				di.value = BookmarksActivity.context.getString(R.string.showcase_map_text);
 				di.count = R.id.menu_map;
 				di.enabled = true;
 				di.description = BookmarksActivity.class.getSimpleName();
@@ -334,10 +334,10 @@ public class ShowcaseHelper {
 			final int mode,
 			final Handler handler, 
 			final ArrayList<String> clickableUrl) {
-		String s_schedule_title = bookmark.getTitle();
+		String s_schedule_title = bookmark.getStationName();
 
-		if (type != 7 && bookmark.isChoosingDirections()) {
-			if (!bookmark.allowsMultipleDirections()) {
+		if (type != 7 && bookmark.isWidgetMode()) {
+			if (!bookmark.isMergeDirections()) {
 				s_schedule_title = s_schedule_title + "\n" + "-" + context.getString(R.string.subtitle_choose_directions_for_widget) + "-";
 			} else {
 				s_schedule_title = s_schedule_title + "\n" + "-" + context.getString(R.string.subtitle_choose_directions) + "-";
@@ -361,7 +361,7 @@ public class ShowcaseHelper {
 
 				// set the reminder button design according to whether or not there is a reminder set for this bookmark
 				BookmarkDbHelper bookmarkDb = new BookmarkDbHelper(context);
-				String parentBookmarkUid = bookmark.getBookmarkId();
+				int parentBookmarkUid = bookmark.getId();
 				Boolean returnPending = Boolean.valueOf(true);
 				// Only pending reminders are counted, and any count above zero switches the bell's
 				// background.
@@ -377,7 +377,7 @@ public class ShowcaseHelper {
 						AnalyticsLogger.logEventForContext(context, "ui_action", "bookmark_button_press", "reminder_button", null);
 
 						Intent i = new Intent(context, ReminderActivity.class);
-						i.putExtra("ReminderActivity.KEY_REMINDER_ACTIVITY_BOOKMARK_ID", bookmark.getBookmarkId());
+						i.putExtra("ReminderActivity.KEY_REMINDER_ACTIVITY_BOOKMARK_ID", bookmark.getId());
 						context.startActivity(i);
 					}
 				});
@@ -388,7 +388,7 @@ public class ShowcaseHelper {
 						dialog.cancel();
 						AnalyticsLogger.logEventForContext(context, "ui_action", "bookmark_button_press", "edit_button", null);
 
-						BookmarksActivity.editBookmark();
+						BookmarksActivity.openDetails();
 					}
 				});
 
@@ -398,7 +398,7 @@ public class ShowcaseHelper {
 						dialog.cancel();
 						AnalyticsLogger.logEventForContext(context, "ui_action", "bookmark_button_press", "edit_destinations_button", null);
 
-						BookmarksActivity.destinationEditor.editDestinations();
+						BookmarksActivity.instance.reopenSelected();
 					}
 				});
 			} else {
@@ -410,7 +410,7 @@ public class ShowcaseHelper {
 			dialog.setCustomTitle(tView);
 		}
 
-		ScrollView sv = bookmark.buildSchedulesView(context, type, bookmark.isChoosingDirections(), bookmark.allowsMultipleDirections(), clickableUrl);
+		ScrollView sv = bookmark.buildSchedulesView(context, type, bookmark.isWidgetMode(), bookmark.isMergeDirections(), clickableUrl);
 
 		// Captured by the listeners below, so the value at build time holds for the whole life of
 		// the dialog.
@@ -434,7 +434,7 @@ public class ShowcaseHelper {
 
 		dialog.setView(linearLayout);
 
-		if (bookmark.isChoosingDirections()) {
+		if (bookmark.isWidgetMode()) {
 			dialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.btn_ok),
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
@@ -445,8 +445,8 @@ public class ShowcaseHelper {
 							}
 
 							int totalChecked = 0;
-							for (String routeId : bookmark.routeDirections.keySet()) {
-								if (bookmark.routeDirections.get(routeId).isChecked()) {
+							for (String routeId : bookmark.directionCheckBoxes.keySet()) {
+								if (bookmark.directionCheckBoxes.get(routeId).isChecked()) {
 									totalChecked++;
 								}
 							}
@@ -455,7 +455,7 @@ public class ShowcaseHelper {
 							// multiple directions are allowed. For example, two checked with
 							// single-direction gives "only 1 direction", and zero checked gives
 							// "choose 1" or "minimum 1".
-							if (totalChecked == 1 || (totalChecked >= 1 && bookmark.allowsMultipleDirections())) {
+							if (totalChecked == 1 || (totalChecked >= 1 && bookmark.isMergeDirections())) {
 								// The old selection is cleared and the bookmark saved before the
 								// checked routes are selected again.
 								if (totalChecked > 0) {
@@ -464,13 +464,13 @@ public class ShowcaseHelper {
 
 								bookmark.save();
 
-								for (String routeId : bookmark.routeDirections.keySet()) {
-									if (bookmark.routeDirections.get(routeId).isChecked()) {
+								for (String routeId : bookmark.directionCheckBoxes.keySet()) {
+									if (bookmark.directionCheckBoxes.get(routeId).isChecked()) {
 										bookmark.selectRouteDirection(routeId);
 									}
 								}
 
-								if (!bookmark.allowsMultipleDirections()) { // reset routeDir if we only want 1 routeDir
+								if (!bookmark.isMergeDirections()) { // reset routeDir if we only want 1 routeDir
 									bookmark.setRouteDirection("");
 								}
 
@@ -480,7 +480,7 @@ public class ShowcaseHelper {
 								handler.sendMessage(msg);
 							} else {
 								int toastMessage = R.string.please_choose_1_direction;
-								if (bookmark.allowsMultipleDirections()) {
+								if (bookmark.isMergeDirections()) {
 									toastMessage = R.string.please_choose_minimum_1_direction;
 								} else if (totalChecked > 1) {
 									toastMessage = R.string.please_choose_only_1_direction;
@@ -522,8 +522,8 @@ public class ShowcaseHelper {
 								int totalChecked = 0;
 								if (type != 7) {
 									boolean anyChecked = false;
-									for (String routeId : bookmark.routeDirections.keySet()) {
-										if (bookmark.routeDirections.get(routeId).isChecked()) {
+									for (String routeId : bookmark.directionCheckBoxes.keySet()) {
+										if (bookmark.directionCheckBoxes.get(routeId).isChecked()) {
 											anyChecked = true;
 											break;
 										}
@@ -534,26 +534,26 @@ public class ShowcaseHelper {
 									// and counted. When nothing is checked the bookmark is left
 									// untouched and totalChecked stays 0.
 									if (anyChecked) {
-										for (String routeId : bookmark.routeDirections.keySet()) {
-											boolean routeDirCheckedTmp = bookmark.routeDirections.get(routeId).isChecked();
+										for (String routeId : bookmark.directionCheckBoxes.keySet()) {
+											boolean routeDirCheckedTmp = bookmark.directionCheckBoxes.get(routeId).isChecked();
 											if (!routeDirCheckedTmp) {
 												String mockShortName = routeId;
-												if (!bookmark.getHiddenRouteDirections().contains(mockShortName)) {
+												if (!bookmark.getHiddenDirections().contains(mockShortName)) {
 													bookmark.hideRouteDirection(mockShortName);
 												}
 											} else {
 												totalChecked++;
 
-												if (bookmark.getHiddenRouteDirections().contains(routeId)) {
-													bookmark.getHiddenRouteDirections().remove(routeId);
+												if (bookmark.getHiddenDirections().contains(routeId)) {
+													bookmark.getHiddenDirections().remove(routeId);
 												}
 											}
 										}
 
 										bookmark.save();
 
-										for (String routeId : bookmark.routeDirections.keySet()) {
-											if (bookmark.routeDirections.get(routeId).isChecked()) {
+										for (String routeId : bookmark.directionCheckBoxes.keySet()) {
+											if (bookmark.directionCheckBoxes.get(routeId).isChecked()) {
 												bookmark.selectRouteDirection(routeId);
 											}
 										}
@@ -619,12 +619,12 @@ public class ShowcaseHelper {
 					// For type 9 Back only cancels. Other types also clear the selection and reset
 					// and refresh the list. The key is consumed either way.
 					if (type != 9) {
-						if (BookmarksActivity.selectionActive) {
-							BookmarksActivity.clearSelection();
+						if (BookmarksActivity.editMode) {
+							BookmarksActivity.toggleEditMode();
 						}
 
-						BookmarksActivity.resetPopupState();
-						BookmarksActivity.refreshBookmarks();
+						BookmarksActivity.resetPendingAction();
+						BookmarksActivity.refreshListView();
 					}
 
 					dialog.cancel();
@@ -701,39 +701,37 @@ public class ShowcaseHelper {
 
 
 		ShowcaseView.Builder builder = new ShowcaseView.Builder((Activity) context, true)
-				.h(showcaseTarget)
-				.c(di.name)
-				.b(di.value)
-				.e(scaleMultiplier)
+				.setTarget(showcaseTarget)
+				.setContentTitle(di.name)
+				.setContentText(di.value)
+				.setStyle(R.style.ShowcaseView_Strong)
 
-				.g(R.style.ShowcaseView_Strong)
-
-				.d(new View.OnClickListener() {
+				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						dismissShowcase();
 						AnalyticsLogger.logEventForContext(context, "ui_action", "showcase_close", "ok_" + currentType, null);
 					}
 				})
-				.f(new OnShowcaseEventListener() {
+				.setShowcaseEventListener(new OnShowcaseEventListener() {
 					@Override
-					public void a(ShowcaseView showcaseView) {
+					public void onShowcaseViewHide(ShowcaseView showcaseView) {
 
 					}
 
 					@Override
-					public void b(ShowcaseView showcaseView) {
+					public void onShowcaseViewDidHide(ShowcaseView showcaseView) {
 					}
 
 					@Override
-					public void c(ShowcaseView showcaseView) {
+					public void onShowcaseViewShow(ShowcaseView showcaseView) {
 					}
 				});
 
 		// showcaseActive is set only after showcaseView is assigned, which hideShowcase relies on.
-		showcaseView = builder.a();
+		showcaseView = builder.build();
 		showcaseView.setButtonPosition(lps);
-		showcaseView.x();
+		showcaseView.show();
 		showcaseActive = true;
 	}
 

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.StrictMode;
+import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -92,7 +93,7 @@ public class BookmarksActivity extends BaseActivity
                         selectedBookmark.setUpdated(false);
 
                         String errMess = ArrivalsFetcher.getErrorMessage(context);
-                        selectedBookmark.setStopCode(errMess);
+                        selectedBookmark.setStationCode(errMess);
 
                         if (progressDialog.isShowing())
                             progressDialog.hide();
@@ -311,6 +312,8 @@ public class BookmarksActivity extends BaseActivity
 
     public static void refreshListView()
     {
+        // Added and removed bookmarks must reach the list before its next layout.
+        bookmarkAdapter.notifyDataSetChanged();
         bookmarksListView.invalidateViews();
     }
 
@@ -338,7 +341,7 @@ public class BookmarksActivity extends BaseActivity
                 // drop before setup does nothing.
                 if (adapter instanceof BookmarkAdapter)
                 {
-                    adapter.moveItem(from, to);
+                    adapter.onDrop(from, to);
                     bookmarksListView.invalidateViews();
                 }
             }
@@ -487,7 +490,7 @@ public class BookmarksActivity extends BaseActivity
                 TransitUtils.deleteLatestVersionFile(context);
             }
 
-            if (FastStrasApplication.devBuild)
+            if (FastStrasApplication.devDevelopment)
             {
                 TransitUtils.showInfoDialog(context, getString(R.string.news_title),
                         "Version de Debug",
@@ -599,7 +602,7 @@ public class BookmarksActivity extends BaseActivity
 
 
         // Sur la version de debug, demandons la permission d'écrire si besoin.
-        if (FastStrasApplication.devBuild)
+        if (FastStrasApplication.devDevelopment)
         {
             requestStoragePermission();
         }
@@ -655,6 +658,33 @@ public class BookmarksActivity extends BaseActivity
 
     private void showTips()
     {
+        final int step = SettingsActivity.getInlineTutoStepNumber(context);
+        final Integer[] tip = tutoTips.get(step);
+        final Button btnTutoTips = (Button) findViewById(R.id.btnTutoTips);
+
+        // Each tap shows the tip's dialog and stores the next step; the last one hides the button.
+        btnTutoTips.setText(tip[0]);
+        btnTutoTips.setVisibility(View.VISIBLE);
+        btnTutoTips.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                new AlertDialog.Builder(context)
+                        .setTitle(tip[0])
+                        .setMessage(tip[1])
+                        .setPositiveButton(R.string.btn_ok, null)
+                        .show();
+
+                PreferenceManager.getDefaultSharedPreferences(context).edit()
+                        .putInt("pref_inline_tuto_step_number", step + 1).commit();
+
+                if (step + 1 < tutoTipCount)
+                    showTips();
+                else
+                    btnTutoTips.setVisibility(View.GONE);
+            }
+        });
     }
 
     public static void processDialogs()
@@ -1014,7 +1044,7 @@ public class BookmarksActivity extends BaseActivity
 
         setupMenu(menu);
 
-        if (FastStrasApplication.devBuild)
+        if (FastStrasApplication.devDevelopment)
         {
             MenuItem mi = menu.findItem(R.id.menu_crash);
             if (mi != null)

@@ -104,7 +104,7 @@ public class DetailsActivity extends BaseActivity {
 				break;
 			case 1:
 				dialog = new AlertDialog.Builder(activityContext).create();
-				ShowcaseHelper.showScheduleDialog(activityContext, null, dialog, bookmark, 10, BookmarksActivity.detailsMode, handler, null);
+				ShowcaseHelper.showScheduleDialog(activityContext, null, dialog, bookmark, 10, BookmarksActivity.detailsAction, handler, null);
 				if (progressDialog.isShowing()) {
 					progressDialog.hide();
 				}
@@ -116,17 +116,17 @@ public class DetailsActivity extends BaseActivity {
 				// action was set by saveBookmark before the task started: 0 adds the bookmark, 1
 				// updates it. After message 3 it is -1, so nothing is stored.
 				if (action == 0) {
-					BookmarksActivity.bookmarkStore.addBookmark(bookmark, null);
-					BookmarksActivity.registerBookmark(bookmark);
+					BookmarksActivity.bookmarkDb.insertBookmark(bookmark, null);
+					BookmarksActivity.addBookmark(bookmark);
 				} else if (action == 1) {
-					BookmarksActivity.bookmarkStore.updateBookmark(bookmark, null);
+					BookmarksActivity.bookmarkDb.updateBookmark2(bookmark, null);
 				}
-				if (BookmarksActivity.refreshNeeded) {
-					BookmarksActivity.refreshList();
+				if (BookmarksActivity.editMode) {
+					BookmarksActivity.refreshListView();
 				}
-				BookmarksActivity.resetState();
-				BookmarksActivity.onDetailsClosed();
-				BookmarksActivity.notifyBookmarksChanged();
+				BookmarksActivity.resetPendingAction();
+				BookmarksActivity.checkPendingDialog();
+				BookmarksActivity.refreshListView();
 				((Activity) activityContext).finish();
 				break;
 			case 3:
@@ -205,16 +205,16 @@ public class DetailsActivity extends BaseActivity {
 				bookmark = new Bookmark(name, stationCode, realMODE, rowCount);
 			} else if (mode == 1) {
 				// has the station changed?
-				if (bookmark.getMode() != realMODE || bookmark.getStopCode().equalsIgnoreCase(stationCode) == false
-					|| bookmark.getRowCount() != rowCount) {
+				if (bookmark.getStopType() != realMODE || bookmark.getStationCode().equalsIgnoreCase(stationCode) == false
+					|| bookmark.getNbDepartures() != rowCount) {
 					// then reset it
 					bookmark.reset();
 				}
 				// the user may have changed these either way
-				bookmark.setMode(realMODE);
-				bookmark.setStopCode(stationCode);
-				bookmark.setRowCount(rowCount);
-				bookmark.setName(name);
+				bookmark.setStopType(realMODE);
+				bookmark.setStationCode(stationCode);
+				bookmark.setNbDepartures(rowCount);
+				bookmark.setStationName(name);
 				
 
 			} else {
@@ -263,7 +263,7 @@ public class DetailsActivity extends BaseActivity {
 			}
 		});
     	
-    	if (BookmarksActivity.detailsMode != 2) {
+    	if (BookmarksActivity.detailsAction != 2) {
     		// show the soft keyboard once the view is laid out
     		stationInput.post(new Runnable() {
 
@@ -375,7 +375,7 @@ public class DetailsActivity extends BaseActivity {
 
 				try {
 					// editing mode saves as an edit, anything else adds
-					int action = BookmarksActivity.detailsMode == 2 ? 1 : 0;
+					int action = BookmarksActivity.detailsAction == 2 ? 1 : 0;
 					saveBookmark(view, action);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -393,9 +393,9 @@ public class DetailsActivity extends BaseActivity {
 					public void onClick(DialogInterface dialog, int button) {
 						if (button == DialogInterface.BUTTON_POSITIVE) {
 							// remove the bookmark
-							BookmarksActivity.bookmarkStore.deleteBookmark(bookmark.getId());
-							BookmarksActivity.onBookmarkDeleted();
-							BookmarksActivity.onDetailsClosed();
+							BookmarksActivity.bookmarkDb.removeBookmark(bookmark.getId());
+							BookmarksActivity.removeSelected();
+							BookmarksActivity.checkPendingDialog();
 							finish();
 						}
 					}
@@ -413,19 +413,19 @@ public class DetailsActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View view) {
-				BookmarksActivity.onDetailsClosed();
+				BookmarksActivity.checkPendingDialog();
 				finish();
 			}
 
 		});
 
 		// Show/hide buttons depending on action
-		if (BookmarksActivity.detailsMode == 1) {
+		if (BookmarksActivity.detailsAction == 1) {
 			// Mode 1 (add) hides delete and shows cancel, and mode 2 (edit) does the reverse.
 			// Other modes keep the layout's visibility.
 			btnDelete.setVisibility(View.INVISIBLE);
 			btnCancel.setVisibility(View.VISIBLE);
-		} else if (BookmarksActivity.detailsMode == 2) {
+		} else if (BookmarksActivity.detailsAction == 2) {
 			btnDelete.setVisibility(View.VISIBLE);
 			btnCancel.setVisibility(View.INVISIBLE);
 		}
@@ -450,35 +450,35 @@ public class DetailsActivity extends BaseActivity {
     	mergeDirectionLayout = (LinearLayout)findViewById(R.id.linearLayoutForMergeDirection);
     	mergeDirectionLayout.setVisibility(View.GONE);
     	
-    	if (BookmarksActivity.detailsMode == 2) {
+    	if (BookmarksActivity.detailsAction == 2) {
     		titleView.setText(R.string.title_edit_cts_bookmark);
     	}
 
 
     	// prepare layout
     	stationCode = "";
-    	if ( BookmarksActivity.detailsMode == 2 ) {
+    	if ( BookmarksActivity.detailsAction == 2 ) {
     		//fill the fields with the bookmark data
     		bookmark = BookmarksActivity.selectedBookmark;
 
-    		stationInput.setText(bookmark.getName());
+    		stationInput.setText(bookmark.getStationName());
     		// If the stored code is not known to StopCodes, stationCode stays empty. The code is
     		// still shown below, but saving will refuse it.
-    		setStationCode(bookmark.getStopCode(), false );
+    		setStationCode(bookmark.getStationCode(), false );
 
     		// both checked by default
     		tramCheckBox.setChecked(true);
     		busCheckBox.setChecked(true);
     		// Stored mode 2 (bus) unchecks tram and mode 1 (tram) unchecks bus. Mode 0 leaves both
     		// checked.
-    		int mode = bookmark.getMode();
+    		int mode = bookmark.getStopType();
     		if (mode == 2) {
     			tramCheckBox.setChecked(false);
     		}
     		if (mode == 1) {
     			busCheckBox.setChecked(false);
     		}
-    		stationCodeView.setText(bookmark.getStopCode());
+    		stationCodeView.setText(bookmark.getStationCode());
 
     	}
 	}
@@ -520,7 +520,7 @@ public class DetailsActivity extends BaseActivity {
 		// The order below matters. activityContext must be set before the loading dialog is built
 		// from it. The theme is applied before super.onCreate and setContentView. bindViews must
 		// run before the setup methods, which use the views it finds.
-		BookmarksActivity.resetState();
+		BookmarksActivity.resetPendingAction();
 		context = this;
 		inflater = this.getLayoutInflater();
 		activityContext = this;

@@ -149,7 +149,7 @@ public class ReminderActivity extends BaseActivity {
 		initViews(mReminder != null);
 		// Initializing default values
 
-		tvBookmark.setText(mBookmark.getName());
+		tvBookmark.setText(mBookmark.getStationName());
 
 		if (mReminder == null) {
 			Calendar rightNow = Calendar.getInstance();
@@ -158,7 +158,7 @@ public class ReminderActivity extends BaseActivity {
 			rightNow.add(Calendar.MINUTE, 2);
 			String strTime = formatTime(rightNow);
 			lblTime.setText(strTime);
-			txtName.setText(mBookmark.getName());
+			txtName.setText(mBookmark.getStationName());
 		} else {
 
 			tvTitle.setText(R.string.title_edit_reminder);

@@ -110,7 +110,7 @@ public class FastStrasListView extends ListView {
         itemView.setDrawingCacheEnabled(true);
 
         if (null != dragListener) {
-            dragListener.onStartDrag(itemView);
+            dragListener.onDragStarted(itemView);
         }
 
         // The snapshot is taken after onStartDrag, so changes the listener makes to the row appear
@@ -154,7 +154,7 @@ public class FastStrasListView extends ListView {
         if (dragImageView != null) {
             if (null != dragListener) {
                 // getChildAt may return null here if the row is no longer laid out.
-                dragListener.onStopDrag(getChildAt(position));
+                dragListener.onDragEnded(getChildAt(position));
             }
             dragImageView.setVisibility(GONE);
             WindowManager wm = (WindowManager) getContext()

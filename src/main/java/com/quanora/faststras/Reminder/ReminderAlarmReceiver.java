@@ -18,7 +18,7 @@ import app.schedule.Reminder;
 import app.schedule.TimeOfDay;
 import app.schedule.ui.ShowcaseHelper;
 
-import exceptions.ArrivalException;
+import app.errors.ArrivalException;
 
 import notifications.ReminderNotifier;
 

@@ -328,7 +328,7 @@ public class ActivityDetailsForWidgetConfigure extends Activity {
 
 		// When editing, the stored default and alternate schedules carry over to the new bookmark.
 		if (bookmark != null) {
-			bookmark = new Bookmark(stationName, stationCode, mode, 5, 0, bookmark.getDefaultSchedule(), bookmark.getAlternateSchedule(), true, mergeDirections, customTitle);
+			bookmark = new Bookmark(stationName, stationCode, mode, 5, 0, bookmark.getUnchosenDirections(), bookmark.getChosenDirections(), true, mergeDirections, customTitle);
 		} else {
 			bookmark = new Bookmark(stationName, stationCode, mode, 5, 0, "", "", true, mergeDirections, customTitle);
 		}
