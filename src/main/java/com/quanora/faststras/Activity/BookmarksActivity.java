@@ -707,7 +707,7 @@ public class BookmarksActivity extends BaseActivity
                     DisplayItem di = ShowcaseHelper.buildShowcaseInfo(showcaseType);
 
                     // Si on est sur l'écran des favoris et qu'il faut afficher des infos
-                    if (di.name.equalsIgnoreCase(BookmarksActivity.class.getSimpleName()) && di.selected)
+                    if (di.description.equalsIgnoreCase(BookmarksActivity.class.getSimpleName()) && di.selected)
                     {
                         switch (showcaseType)
                         {
