@@ -658,6 +658,10 @@ public class BookmarksActivity extends BaseActivity
 
     private void showTips()
     {
+        // The tips are about bookmarks: the tutorial panel guides an empty list.
+        if (noBookmarks)
+            return;
+
         final int step = SettingsActivity.getInlineTutoStepNumber(context);
         final Integer[] tip = tutoTips.get(step);
         final Button btnTutoTips = (Button) findViewById(R.id.btnTutoTips);

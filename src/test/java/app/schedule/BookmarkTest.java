@@ -1,0 +1,81 @@
+package app.schedule;
+
+import com.quanora.faststras.AppTestSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+
+import app.bookmarks.BookmarkDbHelper;
+import app.errors.ArrivalException;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class BookmarkTest extends AppTestSupport {
+
+	private static void assertSame(Bookmark expected, Bookmark actual) {
+		assertEquals(expected.getStationName(), actual.getStationName());
+		assertEquals(expected.getStationCode(), actual.getStationCode());
+		assertEquals(expected.getStopType(), actual.getStopType());
+		assertEquals(expected.getNbDepartures(), actual.getNbDepartures());
+		assertEquals(expected.getRank(), actual.getRank());
+		assertEquals(expected.getHiddenDirections(), actual.getHiddenDirections());
+		assertEquals(expected.getSelectedDirections(), actual.getSelectedDirections());
+		assertEquals(expected.isWidgetMode(), actual.isWidgetMode());
+		assertEquals(expected.isMergeDirections(), actual.isMergeDirections());
+		assertEquals(expected.getCustomTitle(), actual.getCustomTitle());
+	}
+
+	@Test
+	public void storedBookmarkIsReadBackWhole() {
+		Bookmark bookmark = new Bookmark("Homme de Fer", "275", 1, 5);
+		bookmark.hideRouteDirection("A Hoenheim Gare");
+		bookmark.hideRouteDirection("D Kehl Rathaus");
+		bookmark.selectRouteDirection("A Illkirch Graffenstaden");
+		BookmarkDbHelper db = new BookmarkDbHelper(app);
+		Bookmark first = new Bookmark("République", "527", 0, 5);
+		db.insertBookmark(first, null);
+		db.insertBookmark(bookmark, null);
+
+		Bookmark stored = db.getBookmarkById(bookmark.getId(), null);
+
+		assertEquals(first.getRank() + 1, stored.getRank());
+		assertSame(bookmark, stored);
+	}
+
+	@Test
+	public void widgetStringGivesTheSameBookmark() {
+		Bookmark bookmark = new Bookmark("République", "527", 2, 10, 3, "B Hoenheim Gare", "C Gare Centrale;E Robertsau L'Escale",
+				true, true, "Maison");
+
+		assertSame(bookmark, Bookmark.fromPrefString(bookmark.toPrefString()));
+		assertNull(Bookmark.fromPrefString("fail"));
+	}
+
+	@Test
+	public void departureScheduleAtATimeSkipsHiddenDirectionsAndEarlierDepartures() {
+		Bookmark bookmark = new Bookmark("Homme de Fer", "275", 0, 5);
+		ArrayList<ArrivalException> errors = new ArrayList<ArrivalException>();
+		bookmark.downloadSchedule(app, errors);
+		assertTrue(errors.isEmpty());
+		for (String label : new String[] { "A Hoenheim Gare", "A Illkirch Graffenstaden", "D Poteries", "F Place d'Islande",
+				"L6 Robertsau Boecklin" })
+			bookmark.hideRouteDirection(label);
+
+		DepartureSchedule first = bookmark.getDepartureSchedule();
+		assertEquals("D Kehl Rathaus", first.getDestination());
+		Calendar later = (Calendar) first.getDepartures().get(0).getCalendar().clone();
+		later.add(Calendar.SECOND, 1);
+		Calendar next = bookmark.getDepartureScheduleAt(later).getDepartures().get(0).getCalendar();
+
+		assertEquals(8 * 60 * 1000 - 1000, next.getTimeInMillis() - later.getTimeInMillis());
+		later.add(Calendar.HOUR, 2);
+		assertNull(bookmark.getDepartureScheduleAt(later));
+	}
+}
