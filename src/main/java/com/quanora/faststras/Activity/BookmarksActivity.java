@@ -358,7 +358,7 @@ public class BookmarksActivity extends BaseActivity
             final int borderColor = Color.parseColor(context.getString(R.color.drag_border_color));
 
             @Override
-            public void onDragStarted(View primaryDragView)
+            public void onDragEnded(View primaryDragView)
             {
                 if (primaryDragView == null)
                     return;
@@ -368,13 +368,13 @@ public class BookmarksActivity extends BaseActivity
             }
 
             @Override
-            public void onDragEnded(View primaryDraggedView)
+            public void onDragStarted(View primaryDraggedView)
             {
                 if (primaryDraggedView == null)
                     return;
 
-                // While dragging, the view is shown on the theme background. At the end it is
-                // hidden again and given the border color.
+                // While dragging, the row is hidden and given the border color, which its floating
+                // copy shows. At the end it is shown again on the theme background.
                 int backgroundColor = Color.parseColor(ThemeManager.getBackgroundColor(context));
 
                 // Couleur du background du texte

@@ -2,7 +2,9 @@ package com.quanora.faststras.Activity;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -221,26 +223,36 @@ public class BookmarksActivityTest extends AppTestSupport {
 		assertEquals(0, list.getAdapter().getCount());
 	}
 
+	/** Drags a row by its handle onto another row. */
+	private static void drag(ListView list, int from, int to) {
+		View source = list.getChildAt(from), target = list.getChildAt(to);
+		int x = source.findViewById(R.id.imageView1).getWidth() / 2;
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, source.getTop() + source.getHeight() / 2, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, target.getTop() + target.getHeight() / 2, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, target.getTop() + target.getHeight() / 2, 0));
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+	}
+
 	@Test
-	public void draggedBookmarkKeepsItsPlaceAfterARestart() throws Exception {
+	public void draggedBookmarksKeepTheirPlaceAfterARestart() throws Exception {
 		storeBookmark("Homme de Fer", "275", 0);
 		storeBookmark("République", "527", 0);
-		Bookmark third = storeBookmark("Gare Centrale", "230", 0);
-		new BookmarkDbHelper(app).removeBookmark(third.getId());
 		storeBookmark("Observatoire", "438", 0);
 		BookmarksActivity activity = launch();
 
 		shadowOf(activity).clickMenuItem(R.id.menu_edit);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		ListView list = activity.findViewById(R.id.bookmarksListView);
-		java.lang.reflect.Field drop = list.getClass().getDeclaredField("dropListener");
-		drop.setAccessible(true);
-		((listeners.DropListener) drop.get(list)).onDrop(2, 0);
+		drag(list, 2, 0);
+		drag(list, 2, 0);
+		assertEquals("République", ((TextView) row(activity, 0).findViewById(R.id.lblBookmarkName)).getText().toString());
 		shadowOf(activity).clickMenuItem(R.id.menu_edit);
 
 		List<Bookmark> stored = new BookmarkDbHelper(app).getAllBookmarks(null);
-		assertEquals("Observatoire", stored.get(0).getStationName());
-		assertEquals("Homme de Fer", stored.get(1).getStationName());
-		assertEquals("République", stored.get(2).getStationName());
+		assertEquals("République", stored.get(0).getStationName());
+		assertEquals("Observatoire", stored.get(1).getStationName());
+		assertEquals("Homme de Fer", stored.get(2).getStationName());
 	}
 
 	@Test
