@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import com.quanora.faststras.Activity.ReminderActivity;
 import com.quanora.faststras.Activity.ReminderListActivity;
 import com.quanora.faststras.AppTestSupport;
 import com.quanora.faststras.R;
+import com.quanora.faststras.widget.Widget1Provider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -180,7 +182,7 @@ public class ReminderJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void specificTimeAlarmNotifiesTheNextDepartureAndEnds() {
+	public void specificTimeAlarmNotifiesTheNextDepartureAndEnds() throws Exception {
 		Bookmark bookmark = storeBookmark("Homme de Fer", "275", 1);
 		Reminder reminder = storeReminder(bookmark, inMinutes(0), (short) 0, Reminder.TimingMode.ON_SPECIFIC_TIME, 0);
 
@@ -191,7 +193,8 @@ public class ReminderJobsTest extends AppTestSupport {
 		assertTrue(title, title.matches("Travail : [ADF] à \\d\\dh\\d\\d \\(\\d+'\\d\\d\"\\)"));
 		assertFalse(new BookmarkDbHelper(app).getReminderById(reminder.getReminderId(), null).isEnabled());
 		Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-		assertEquals(bookmark.getId(), open.getIntExtra("ReminderNotification.EXTRA_KEY_BOOKMARK_ID", -1));
+		Robolectric.buildActivity(BookmarksActivity.class, open).setup();
+		assertTrue(texts(awaitDialog().getWindow().getDecorView()).contains("Homme de Fer"));
 	}
 
 	@Test
@@ -233,10 +236,13 @@ public class ReminderJobsTest extends AppTestSupport {
 	public void bootAndOwnPackageUpdatesArmTheEnabledReminders() {
 		Bookmark bookmark = storeBookmark("Homme de Fer", "275", 0);
 		storeReminder(bookmark, "7:45", (short) 254, Reminder.TimingMode.ON_SPECIFIC_TIME, 0);
+		int widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(Widget1Provider.class, R.layout.widget1);
+		shadowOf(app).clearStartedServices();
 
 		new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
 		assertEquals(app.getString(R.string.all_reminders_on), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, alarms().getScheduledAlarms().size());
+		assertEquals(widgetId, shadowOf(app).getNextStartedService().getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)[0]);
 
 		ShadowToast.reset();
 		new InstallAndUpdatesReceiver().onReceive(app,
