@@ -1,12 +1,15 @@
 package com.quanora.faststras;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 import android.preference.PreferenceManager;
 
@@ -119,6 +122,15 @@ public abstract class AppTestSupport {
 			}
 		}
 		return null;
+	}
+
+	/** Enters a stop code in the code dialog of a bookmark or widget screen. */
+	protected static void enterCode(Activity screen, String code) {
+		screen.findViewById(R.id.tvStationCode).performClick();
+		AlertDialog dialog = shownDialog();
+		((EditText) dialog.findViewById(R.id.editTxtStationCode)).setText(code);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** Runs the main looper until the condition holds, as the app waits for a fetch. */

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -41,14 +40,6 @@ public class DetailsActivityTest extends AppTestSupport {
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(DetailsActivity.class.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
-	}
-
-	private void enterCode(DetailsActivity details, String code) {
-		details.findViewById(R.id.tvStationCode).performClick();
-		AlertDialog dialog = shownDialog();
-		((EditText) dialog.findViewById(R.id.editTxtStationCode)).setText(code);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
 	}
 
 	@Test

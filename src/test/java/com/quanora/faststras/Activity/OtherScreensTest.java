@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.util.Log;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 

@@ -50,14 +50,6 @@ public class WidgetTest extends AppTestSupport {
 		return Robolectric.buildActivity(ActivityDetailsForWidgetConfigure.class, intent).setup().get();
 	}
 
-	private void enterCode(Activity screen, String code) {
-		screen.findViewById(R.id.tvStationCode).performClick();
-		AlertDialog dialog = shownDialog();
-		((EditText) dialog.findViewById(R.id.editTxtStationCode)).setText(code);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
 	@Test
 	public void configuredWidgetShowsItsChosenDirections() throws Exception {
 		int widgetId = widgets().createWidget(Widget1Provider.class, R.layout.widget1);
