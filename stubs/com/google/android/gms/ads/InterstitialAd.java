@@ -5,13 +5,10 @@ import android.content.Context;
 
 public class InterstitialAd {
 
-	private String adUnitId;
-
 	public InterstitialAd(Context context) {
 	}
 
 	public void setAdUnitId(String adUnitId) {
-		this.adUnitId = adUnitId;
 	}
 
 	public void setAdListener(AdListener listener) {
@@ -25,6 +22,5 @@ public class InterstitialAd {
 	}
 
 	public void show() {
-		throw new IllegalStateException("no ad loaded for " + adUnitId);
 	}
 }
