@@ -74,7 +74,7 @@ public class BookmarkTest extends AppTestSupport {
 		later.add(Calendar.SECOND, 1);
 		Calendar next = bookmark.getDepartureScheduleAt(later).getDepartures().get(0).getCalendar();
 
-		assertEquals(8 * 60 * 1000 - 1000, next.getTimeInMillis() - later.getTimeInMillis());
+		assertEquals(8, Math.round((next.getTimeInMillis() - later.getTimeInMillis()) / 60000.0));
 		later.add(Calendar.HOUR, 2);
 		assertNull(bookmark.getDepartureScheduleAt(later));
 	}

@@ -184,10 +184,15 @@ public class ReminderJobsTest extends AppTestSupport {
 	public void specificTimeAlarmNotifiesTheNextDepartureAndEnds() throws Exception {
 		Bookmark bookmark = storeBookmark("Homme de Fer", "275", 1);
 		Reminder reminder = storeReminder(bookmark, inMinutes(0), (short) 0, Reminder.TimingMode.ON_SPECIFIC_TIME, 0);
+		Reminder daily = storeReminder(bookmark, inMinutes(0), (short) 254, Reminder.TimingMode.ON_SPECIFIC_TIME, 0);
 
+		ring(daily, false);
+		// a repeating reminder stays on, armed for its next day
+		assertTrue(new BookmarkDbHelper(app).getReminderById(daily.getReminderId(), null).isEnabled());
+		assertTrue(alarms().getNextScheduledAlarm().getTriggerAtMs() > System.currentTimeMillis() + 23 * 3600 * 1000L);
 		ring(reminder, false);
 
-		Notification notification = notifications().get(0);
+		Notification notification = notifications().get(1);
 		String title = notification.extras.getString(Notification.EXTRA_TITLE);
 		assertTrue(title, title.matches("Travail : [ADF] à \\d\\dh\\d\\d \\(\\d+'\\d\\d\"\\)"));
 		assertFalse(new BookmarkDbHelper(app).getReminderById(reminder.getReminderId(), null).isEnabled());
@@ -198,26 +203,24 @@ public class ReminderJobsTest extends AppTestSupport {
 
 	@Test
 	public void beforeDepartureAlarmSetsTheFinalOneWhichNotifies() {
-		Reminder reminder = storeReminder(storeBookmark("Homme de Fer", "275", 0), inMinutes(15), (short) 254,
+		Reminder reminder = storeReminder(storeBookmark("Homme de Fer", "275", 0), inMinutes(10), (short) 0,
 				Reminder.TimingMode.BEFORE_DEPARTURE, 3);
 
 		ring(reminder, false);
 		assertTrue(notifications().isEmpty());
-		ShadowAlarmManager.ScheduledAlarm next = alarms().getNextScheduledAlarm();
-		assertTrue(next.getTriggerAtMs() > System.currentTimeMillis());
+		Intent finalAlarm = shadowOf(alarms().getNextScheduledAlarm().operation).getSavedIntent();
+		assertEquals(reminder.getReminderId(), finalAlarm.getIntExtra("ReminderAlarmReceiver.KEY_REMINDER_ID", -1));
 
 		ring(reminder, true);
 		assertEquals(1, notifications().size());
-		// a repeating reminder stays on, armed for its next day
-		assertTrue(new BookmarkDbHelper(app).getReminderById(reminder.getReminderId(), null).isEnabled());
-		assertTrue(alarms().getNextScheduledAlarm().getTriggerAtMs() > System.currentTimeMillis() + 12 * 3600 * 1000L);
+		assertFalse(new BookmarkDbHelper(app).getReminderById(reminder.getReminderId(), null).isEnabled());
 	}
 
 	@Test
 	public void failedDownloadNotifiesTheErrorOrTriesAgain() {
 		Bookmark bookmark = storeBookmark("Homme de Fer", "275", 0);
 		Reminder specific = storeReminder(bookmark, inMinutes(0), (short) 0, Reminder.TimingMode.ON_SPECIFIC_TIME, 0);
-		Reminder before = storeReminder(bookmark, inMinutes(30), (short) 0, Reminder.TimingMode.BEFORE_DEPARTURE, 5);
+		Reminder before = storeReminder(bookmark, inMinutes(8), (short) 0, Reminder.TimingMode.BEFORE_DEPARTURE, 5);
 		server.stop();
 		server = null;
 
