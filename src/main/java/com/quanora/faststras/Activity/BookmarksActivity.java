@@ -430,6 +430,8 @@ public class BookmarksActivity extends BaseActivity
 
         Button btnInlineTutorial = (Button) findViewById(R.id.btnTutoTips);
 
+        tutorialPanel = (RelativeLayout) findViewById(R.id.pnl_tutorial);
+
         // The static list outlives the activity while the process lives. It is reloaded from the
         // database only when it is null or empty, so recreating the screen keeps the in-memory
         // order and edits.
@@ -439,8 +441,6 @@ public class BookmarksActivity extends BaseActivity
             checkPendingDialog();
 
             List<Bookmark> tmpBookmarks = bookmarkDb.getAllBookmarks(null);
-
-            tutorialPanel = (RelativeLayout) findViewById(R.id.pnl_tutorial);
 
             // An empty database switches the screen to tutorial mode: the tutorial panel is shown,
             // and the list and banner are hidden further down.

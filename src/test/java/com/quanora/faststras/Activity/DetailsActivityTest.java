@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,6 +26,7 @@ import app.bookmarks.BookmarkDbHelper;
 import app.schedule.Bookmark;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,6 +133,8 @@ public class DetailsActivityTest extends AppTestSupport {
 	@Test
 	public void deletedBookmarkLeavesTheDatabaseAndTheList() {
 		storeBookmark("Homme de Fer", "275", 0);
+		// an earlier screen loaded the list, as before the restart that follows a first add
+		Robolectric.buildActivity(BookmarksActivity.class).setup();
 		DetailsActivity details = editFirstBookmark();
 
 		details.findViewById(R.id.btn_delete).performClick();
@@ -140,5 +144,12 @@ public class DetailsActivityTest extends AppTestSupport {
 		assertTrue(details.isFinishing());
 		assertEquals(0, new BookmarkDbHelper(app).getAllBookmarks(null).size());
 		assertEquals(0, ((ListView) main.findViewById(R.id.bookmarksListView)).getAdapter().getCount());
+		main.onResume();
+		assertEquals(app.getString(R.string.tutorial_text_1), texts(main.findViewById(R.id.pnl_tutorial)).trim());
+		// the menu, built again each time it opens, offers the add item alone
+		RoboMenu menu = new RoboMenu(main);
+		main.onPrepareOptionsMenu(menu);
+		assertEquals(1, menu.size());
+		assertNotNull(menu.findItem(R.id.menu_add));
 	}
 }
