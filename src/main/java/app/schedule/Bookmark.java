@@ -52,6 +52,8 @@ public class Bookmark {
 	private boolean loaded;
 	private boolean updated = true;
 	private Calendar lastUpdate;
+	/** The text of the last failed fetch. */
+	private String errorMessage;
 	private final ArrayList<String> stops = new ArrayList<String>();
 
 	/** The direction check boxes of the open dialog, by direction label. */
@@ -269,6 +271,10 @@ public class Bookmark {
 		this.updated = updated;
 	}
 
+	public void setErrorMessage(String errorMessage) {
+		this.errorMessage = errorMessage;
+	}
+
 	public boolean isUpToDate() {
 		return updated;
 	}
@@ -338,8 +344,8 @@ public class Bookmark {
 		if (!hasSchedules()) {
 			TextView message = new TextView(context);
 			message.setPadding(20, 20, 20, 20);
-			// After a failed fetch the screen has put the error text in the stop code.
-			message.setText(updated ? context.getString(R.string.no_schedules_found) : stationCode);
+			// After a failed fetch the screen has set the error text.
+			message.setText(updated ? context.getString(R.string.no_schedules_found) : errorMessage);
 			layout.addView(message);
 			return scrollView;
 		}

@@ -85,15 +85,14 @@ public class BookmarksActivity extends BaseActivity
 
                 case 1:
                 case 2:
-                    // Code 2 marks the bookmark as not updated and puts the fetch error text in
-                    // its stop code field. It then falls through to show the same schedule dialog
-                    // as code 1.
+                    // Code 2 marks the bookmark as not updated and gives it the fetch error text.
+                    // It then falls through to show the same schedule dialog as code 1.
                     if (msg.what == 2)
                     {
                         selectedBookmark.setUpdated(false);
 
                         String errMess = ArrivalsFetcher.getErrorMessage(context);
-                        selectedBookmark.setStationCode(errMess);
+                        selectedBookmark.setErrorMessage(errMess);
 
                         if (progressDialog.isShowing())
                             progressDialog.hide();

@@ -150,6 +150,7 @@ public class BookmarksActivityTest extends AppTestSupport {
 		BookmarksActivity activity = launch();
 		tap(activity, 0).dismiss();
 
+		int port = server.getPort();
 		server.stop();
 		server = null;
 		String error = texts(tap(activity, 1).getWindow().getDecorView());
@@ -164,6 +165,13 @@ public class BookmarksActivityTest extends AppTestSupport {
 		assertTrue(shown, shown.contains(app.getString(R.string.warning_old_cache)));
 		assertTrue(shown, shown.contains("Hoenheim Gare"));
 		assertTrue(shown, shown.matches("(?s).*\\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d:\\d\\d.*"));
+		shownDialog().dismiss();
+
+		// with the network back, the stop that failed shows its departures
+		server = cts.CtsServer.start(port);
+		shown = texts(tap(activity, 1).getWindow().getDecorView());
+		assertTrue(shown, shown.contains("Lingolsheim Tiergaertel"));
+		assertEquals("527", BookmarksActivity.bookmarks.get(1).getStationCode());
 	}
 
 	@Test
