@@ -49,35 +49,23 @@ public class BookmarkAdapter extends BaseAdapter implements ItemSelectionCallbac
 	@Override
 	public void onDrop(final int oldPosition, final int newPosition) {
 
-		// Only the moved bookmark gets a new order and is saved. The other rows keep their stored
-		// order, and only the row at newPosition is read for the new value.
+		// The moved bookmark takes the target row's order, and each row in between moves one place
+		// towards the old position, taking its neighbour's order. The orders stay distinct, and
+		// every changed row is saved.
 		Bookmark b = bookmarks.get(oldPosition);
+		int order = b.getRank();
+		int step = oldPosition < newPosition ? 1 : -1;
 
-		if (oldPosition < newPosition) {
-			for (int i = oldPosition + 1; i <= newPosition; i++) {
-				Bookmark current = bookmarks.get(i);
-				int orderCurrent = current.getRank();
+		for (int i = oldPosition + step; i != newPosition + step; i += step) {
+			Bookmark current = bookmarks.get(i);
+			int orderCurrent = current.getRank();
 
-				if (i == newPosition) {
-					// Moving down, the order becomes the target row's order plus one. For example,
-					// a target order of 5 gives 6.
-					orderCurrent++;
-					b.setRank(orderCurrent);
-					b.save();
-				}
-			}
-		} else if (oldPosition > newPosition) {
-			for (int i = newPosition; i < oldPosition; i++) {
-				Bookmark current = bookmarks.get(i);
-				int orderCurrent = current.getRank();
-
-				if (i == newPosition) {
-					orderCurrent--;
-					b.setRank(orderCurrent);
-					b.save();
-				}
-			}
+			current.setRank(order);
+			current.save();
+			order = orderCurrent;
 		}
+		b.setRank(order);
+		b.save();
 
 		// Removing first shifts the later indexes, so adding at newPosition lands the item exactly
 		// in the target slot.

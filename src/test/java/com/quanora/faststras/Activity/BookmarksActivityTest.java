@@ -253,14 +253,17 @@ public class BookmarksActivityTest extends AppTestSupport {
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		ListView list = activity.findViewById(R.id.bookmarksListView);
 		drag(list, 2, 0);
-		drag(list, 2, 0);
-		assertEquals("République", ((TextView) row(activity, 0).findViewById(R.id.lblBookmarkName)).getText().toString());
+		shadowOf(activity).clickMenuItem(R.id.menu_edit);
+		// then one place down in a new edit mode: the order the row took stays distinct
+		shadowOf(activity).clickMenuItem(R.id.menu_edit);
+		drag(list, 0, 1);
+		assertEquals("Observatoire", ((TextView) row(activity, 1).findViewById(R.id.lblBookmarkName)).getText().toString());
 		shadowOf(activity).clickMenuItem(R.id.menu_edit);
 
 		List<Bookmark> stored = new BookmarkDbHelper(app).getAllBookmarks(null);
-		assertEquals("République", stored.get(0).getStationName());
+		assertEquals("Homme de Fer", stored.get(0).getStationName());
 		assertEquals("Observatoire", stored.get(1).getStationName());
-		assertEquals("Homme de Fer", stored.get(2).getStationName());
+		assertEquals("République", stored.get(2).getStationName());
 	}
 
 	@Test
