@@ -42,7 +42,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	}
 
 	/**
-	 * These four return fixed values and ignore the context.
+	 * These three return fixed values and ignore the context.
 	 */
 	public static ArrivalsThread.Protocol getRestState(Context aContext) {
 		return ArrivalsThread.Protocol.REST;
@@ -57,9 +57,13 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		return defaultTutoDuration;
 	}
 
+	/**
+	 * The number of departures chosen in the settings.
+	 */
 	public static int getDefaultRowCount(final Context aContext) {
-		int defaultRowCount = 5;
-		return defaultRowCount;
+		final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(aContext);
+		return Integer.parseInt(sharedPreferences.getString("pref_default_nb_passes",
+				aContext.getString(R.string.pref_default_nb_passes_default)));
 	}
 
 	public static int getInlineTutoStepNumber(final Context aContext) {

@@ -5,6 +5,7 @@ import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quanora.faststras.AppTestSupport;
@@ -53,10 +54,18 @@ public class OtherScreensTest extends AppTestSupport {
 	}
 
 	@Test
-	public void departuresSummaryForceHttpAndTipsReset() {
+	public void departuresSummaryForceHttpAndTipsReset() throws Exception {
 		SettingsActivity settings = openSettings();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_default_nb_passes", "10").commit();
 		assertEquals("10", settings.findPreference("pref_default_nb_passes").getSummary().toString());
+		storeBookmark("Homme de Fer", "275", 0);
+		settings = openSettings();
+		assertEquals("10", settings.findPreference("pref_default_nb_passes").getSummary().toString());
+		// the next fetch asks for 10 departures a direction: the first, then 9 more
+		ListView list = BookmarksActivity.instance.findViewById(R.id.bookmarksListView);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		String shown = texts(awaitDialog().getWindow().getDecorView());
+		assertTrue(shown, shown.matches("(?s).*Hoenheim Gare\n \\S+ \\d\\dh\\d\\d\n(\\d\\dh\\d\\d, ){8}\\d\\dh\\d\\d\n.*"));
 
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_force_http", false).commit();
 		assertFalse(SettingsActivity.isForceHttp(app));
