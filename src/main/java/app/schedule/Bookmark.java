@@ -398,10 +398,13 @@ public class Bookmark {
 	}
 
 	/**
-	 * The departures at or after the given time of the shown direction that leaves first then,
-	 * or null when none leaves then.
+	 * The departures at or after the given time's whole minute of the shown direction that leaves
+	 * first then, or null when none leaves then.
 	 */
 	public DepartureSchedule getDepartureScheduleAt(Calendar time) {
+		Calendar minute = (Calendar) time.clone();
+		minute.set(Calendar.SECOND, 0);
+		minute.set(Calendar.MILLISECOND, 0);
 		DepartureSchedule first = null;
 		for (RouteGroup group : routeGroups.values()) {
 			for (Direction direction : group.getDirections().values()) {
@@ -410,7 +413,7 @@ public class Bookmark {
 				DepartureSchedule schedule = new DepartureSchedule(direction.getSchedule());
 				schedule.clearDepartures();
 				for (TimeOfDay departure : direction.getSchedule().getDepartures()) {
-					if (departure.getCalendar() != null && !departure.getCalendar().before(time))
+					if (departure.getCalendar() != null && !departure.getCalendar().before(minute))
 						schedule.addDeparture(departure);
 				}
 				if (schedule.getDepartures().size() > 0 && (first == null

@@ -71,10 +71,11 @@ public class BookmarkTest extends AppTestSupport {
 		DepartureSchedule first = bookmark.getDepartureSchedule();
 		assertEquals("D Kehl Rathaus", first.getDestination());
 		Calendar later = (Calendar) first.getDepartures().get(0).getCalendar().clone();
-		later.add(Calendar.SECOND, 1);
+		// the departures are compared from the whole minute: a minute later skips this one
+		later.add(Calendar.MINUTE, 1);
 		Calendar next = bookmark.getDepartureScheduleAt(later).getDepartures().get(0).getCalendar();
 
-		assertEquals(8, Math.round((next.getTimeInMillis() - later.getTimeInMillis()) / 60000.0));
+		assertEquals(7, Math.round((next.getTimeInMillis() - later.getTimeInMillis()) / 60000.0));
 		later.add(Calendar.HOUR, 2);
 		assertNull(bookmark.getDepartureScheduleAt(later));
 	}

@@ -30,10 +30,12 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
 import app.bookmarks.BookmarkDbHelper;
+import app.errors.ArrivalException;
 import app.schedule.Bookmark;
 import app.schedule.Reminder;
 
@@ -203,16 +205,26 @@ public class ReminderJobsTest extends AppTestSupport {
 
 	@Test
 	public void beforeDepartureAlarmSetsTheFinalOneWhichNotifies() {
-		Reminder reminder = storeReminder(storeBookmark("Homme de Fer", "275", 0), inMinutes(10), (short) 0,
-				Reminder.TimingMode.BEFORE_DEPARTURE, 3);
+		// the reminder is set to the minute of the next bus, which leaves at hh:mm:00
+		Bookmark bookmark = storeBookmark("Homme de Fer", "275", 2);
+		bookmark.downloadSchedule(app, new ArrayList<ArrivalException>());
+		Calendar departure = bookmark.getDepartureSchedule().getDepartures().get(0).getCalendar();
+		Reminder reminder = storeReminder(bookmark, String.format("%d:%02d", departure.get(Calendar.HOUR_OF_DAY),
+				departure.get(Calendar.MINUTE)), (short) 0, Reminder.TimingMode.BEFORE_DEPARTURE, 3);
 
 		ring(reminder, false);
 		assertTrue(notifications().isEmpty());
-		Intent finalAlarm = shadowOf(alarms().getNextScheduledAlarm().operation).getSavedIntent();
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
+		// armed for that very departure less the offset, or at once when less time is left
+		assertTrue(alarm.getTriggerAtMs() <= Math.max(System.currentTimeMillis(), departure.getTimeInMillis() - 3 * 60000));
+		Intent finalAlarm = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals(reminder.getReminderId(), finalAlarm.getIntExtra("ReminderAlarmReceiver.KEY_REMINDER_ID", -1));
 
 		ring(reminder, true);
 		assertEquals(1, notifications().size());
+		String title = notifications().get(0).extras.getString(Notification.EXTRA_TITLE);
+		assertTrue(title, title.contains(String.format(" à %02dh%02d", departure.get(Calendar.HOUR_OF_DAY),
+				departure.get(Calendar.MINUTE))));
 		assertFalse(new BookmarkDbHelper(app).getReminderById(reminder.getReminderId(), null).isEnabled());
 	}
 
