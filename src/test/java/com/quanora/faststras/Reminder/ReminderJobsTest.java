@@ -215,8 +215,9 @@ public class ReminderJobsTest extends AppTestSupport {
 		ring(reminder, false);
 		assertTrue(notifications().isEmpty());
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
-		// armed for that very departure less the offset, or at once when less time is left
-		assertTrue(alarm.getTriggerAtMs() <= Math.max(System.currentTimeMillis(), departure.getTimeInMillis() - 3 * 60000));
+		// armed for that very departure less the offset, or at once when less time is left (within
+		// the minute, as each fetch sets its own milliseconds)
+		assertTrue(alarm.getTriggerAtMs() < Math.max(System.currentTimeMillis(), departure.getTimeInMillis() - 3 * 60000) + 60000);
 		Intent finalAlarm = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals(reminder.getReminderId(), finalAlarm.getIntExtra("ReminderAlarmReceiver.KEY_REMINDER_ID", -1));
 
