@@ -73,6 +73,11 @@ public class ReminderJobsTest extends AppTestSupport {
 	private static String inMinutes(int minutes) {
 		Calendar time = Calendar.getInstance();
 		time.add(Calendar.MINUTE, minutes);
+		return reminderTime(time);
+	}
+
+	/** The time of day as a reminder stores it, "H:mm". */
+	private static String reminderTime(Calendar time) {
 		return time.get(Calendar.HOUR_OF_DAY) + ":" + String.format("%02d", time.get(Calendar.MINUTE));
 	}
 
@@ -209,8 +214,7 @@ public class ReminderJobsTest extends AppTestSupport {
 		Bookmark bookmark = storeBookmark("Homme de Fer", "275", 2);
 		bookmark.downloadSchedule(app, new ArrayList<ArrivalException>());
 		Calendar departure = bookmark.getDepartureSchedule().getDepartures().get(0).getCalendar();
-		Reminder reminder = storeReminder(bookmark, String.format("%d:%02d", departure.get(Calendar.HOUR_OF_DAY),
-				departure.get(Calendar.MINUTE)), (short) 0, Reminder.TimingMode.BEFORE_DEPARTURE, 3);
+		Reminder reminder = storeReminder(bookmark, reminderTime(departure), (short) 0, Reminder.TimingMode.BEFORE_DEPARTURE, 3);
 
 		ring(reminder, false);
 		assertTrue(notifications().isEmpty());
