@@ -27,7 +27,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.StringReader;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -63,6 +62,7 @@ public class ArrivalsFetcher {
 	private static Line postSoapRequest(Context context, String stopCode, int mode, String time, int maxVisits) {
 
 		ArrivalsFetcher.lastResponseCode = -1;
+		ArrivalsFetcher.errorType = 0;
 		String faultString = null;
 		HttpURLConnection connection = null;
 		ArrivalsFetcher.lastErrorMessage = null;
@@ -70,11 +70,14 @@ public class ArrivalsFetcher {
 
 		try {
 
-			URL url = new URL("http://opendata.cts-strasbourg.fr/webservice_v4/Service.asmx?WSDL");
-			connection = (HttpURLConnection) url.openConnection();
+			// The credential header travels over https, unless the app's own setting forces http.
+			String scheme = (httpsAllowed && !SettingsActivity.isForceHttp(context)) ? "https://" : "http://";
+			URL url = new URL(scheme + "opendata.cts-strasbourg.fr/webservice_v4/Service.asmx?WSDL");
 
 			int requestAttempts = 3;
 			do {
+				// A connection is set up only once, so each attempt opens its own.
+				connection = (HttpURLConnection) url.openConnection();
 				connection.setRequestMethod("POST");
 				connection.setRequestProperty("Connection", "keep-alive");
 				connection.setRequestProperty("Content-Type", "text/xml");
@@ -105,10 +108,12 @@ public class ArrivalsFetcher {
 			} while (ArrivalsFetcher.lastResponseCode == -1 && requestAttempts-- > 0);
 
 			if (ArrivalsFetcher.lastResponseCode != HttpURLConnection.HTTP_OK) {
-				responseContent = readStream(connection.getErrorStream());
-				faultString = responseContent.substring(responseContent.indexOf("<faultstring>") + 13, responseContent.indexOf("</faultstring>"));
+				InputStream errorStream = connection.getErrorStream();
+				responseContent = errorStream == null ? "" : readStream(errorStream);
+				int faultStart = responseContent.indexOf("<faultstring>");
+				faultString = faultStart < 0 ? "HTTP " + lastResponseCode : responseContent.substring(faultStart + 13, responseContent.indexOf("</faultstring>"));
 			} else {
-				// a failed read leaves the content empty instead of failing the request
+				// a failed or broken read leaves the content empty instead of failing the request
 				try {
 					InputStream inputStream = connection.getInputStream();
 					responseContent = readStream(inputStream);
@@ -141,7 +146,8 @@ public class ArrivalsFetcher {
 				connection.disconnect();
 		}
 
-		if (ArrivalsFetcher.lastResponseCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
+		// Every status other than OK, a SOAP fault (500) among them, is an arrival error.
+		if (ArrivalsFetcher.lastResponseCode != HttpURLConnection.HTTP_OK) {
 			errorType = 3;
 
 			String sErrorMessage;
@@ -158,7 +164,7 @@ public class ArrivalsFetcher {
 		return new Line(responseContent, ArrivalsFetcher.lastResponseCode );
 	}
 
-	private static String readStream(InputStream in) throws UnsupportedEncodingException {
+	private static String readStream(InputStream in) throws IOException {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(
 				in, "UTF-8"));
 		String line;
@@ -169,6 +175,8 @@ public class ArrivalsFetcher {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			// a connection dropped mid-read gives no truncated content
+			throw e;
 		}
 
 		finally {
@@ -194,6 +202,7 @@ public class ArrivalsFetcher {
 	private static JSONObject fetchRestResponse(Context context, String stopCode, int mode, String time, int maxVisits) {
 		JSONObject response = null;
 		String error = null;
+		errorType = 0;
 		RequestFuture<JSONObject> future = RequestFuture.newFuture();
 		RequestQueue queue = Volley.newRequestQueue(context);
 		boolean forceHttp = SettingsActivity.isForceHttp(context);
@@ -220,6 +229,7 @@ public class ArrivalsFetcher {
 		try {
 			response = (JSONObject) future.get(10, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			error = "interrupted: " + e.getMessage();
 		} catch (ExecutionException e) {
 			Log.e("HtmlParserForCTSInfos", "execution: " + e.getMessage());
@@ -422,7 +432,9 @@ public class ArrivalsFetcher {
 			response = fetchRestResponse(context, stopCode, mode, time, maxVisits);
 		} catch (ArrivalException ex) {
 			throw ex;
-		} catch (Exception ex) { }
+		} catch (Exception ex) {
+			Log.e("HtmlParserForCTSInfos", "response error: " + ex);
+		}
 
 		if (response == null)
 			return false;

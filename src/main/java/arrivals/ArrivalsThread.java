@@ -31,7 +31,7 @@ public class ArrivalsThread extends Thread {
 	private final Bookmark bookmark;
 	private final Context context;
 	private final Protocol protocol;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 
 	public ArrivalsThread(Handler phandler, Bookmark bookmark, Context mContext ){
 		this(phandler, bookmark, mContext, SettingsActivity.getRestState(mContext) );
