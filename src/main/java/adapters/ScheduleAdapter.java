@@ -179,11 +179,12 @@ public class ScheduleAdapter extends BaseAdapter {
 				new int[] { R.layout.schedules_popup_layout_item_destination_schedules }, null, source, rg.getDirections(), date, 
 				defaultColor, color, mode, checkable, singleSelect);
 		
-		// Each row is inflated fresh (convertView null). In departures mode, rows whose
-		// destination appears in the hidden directions are left out.
+		// Each row is inflated fresh (convertView null), and a recycled card drops its old rows. In
+		// departures mode, rows whose label appears in the hidden directions are left out.
+		ll.removeAllViews();
 		for (int j = 0; j < adapter.getCount(); j++) {
 			Direction dm = (Direction) adapter.getItem(j);
-			if (!departures || !source.getHiddenDirections().contains(dm.getDestination()))
+			if (!departures || !source.getHiddenDirections().contains(dm.getLabel()))
 				ll.addView(adapter.getView(j, null, null));
 		}
 

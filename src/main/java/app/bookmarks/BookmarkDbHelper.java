@@ -90,10 +90,10 @@ public class BookmarkDbHelper extends SQLiteOpenHelper
 	 * @return the largest rank value currently used by all bookmarks
 	 * or -1 if the query returned no row
 	 */
-	private int getMaxBookmarkRank()
+	private int getMaxBookmarkRank(SQLiteDatabase db)
 	{
 		String[] columns = { "MAX(Rank)" };
-		Cursor cursor = getWritableDb().query("Bookmark", columns, null, null, null, null, null);
+		Cursor cursor = db.query("Bookmark", columns, null, null, null, null, null);
 
 		int rowCount = cursor.getCount();
 
@@ -183,8 +183,8 @@ public class BookmarkDbHelper extends SQLiteOpenHelper
 		values.put("NotificationMinutes", reminder.getOffsetMinutes());
 		values.put("TriggerType", reminder.getTimingMode().getValue());
 		values.put("AlarmType", reminder.getAlertMode().getValue());
-		// Only the URI's path is stored. readReminder parses it back with Uri.parse.
-		values.put("AlarmSound", reminder.getSoundUri()!=null?reminder.getSoundUri().getPath():null);
+		// The whole URI is stored. readReminder parses it back with Uri.parse.
+		values.put("AlarmSound", reminder.getSoundUri()!=null?reminder.getSoundUri().toString():null);
 		// ContentValues stores the boolean as 1 or 0. The readers treat any nonzero value as true.
 		values.put("Enable", reminder.isEnabled());
 
@@ -248,7 +248,7 @@ public class BookmarkDbHelper extends SQLiteOpenHelper
 		// for example, a highest rank of 3 gives it rank 4.
 		if (bookmark.getRank() == -1)
 		{
-			bookmark.setRank(getMaxBookmarkRank() + 1);
+			bookmark.setRank(getMaxBookmarkRank(db) + 1);
 		}
 
 		// insert returns a long row id, which is narrowed to int here. On failure the value is -1,
@@ -332,6 +332,7 @@ public class BookmarkDbHelper extends SQLiteOpenHelper
 			}
 			while (cursor.moveToNext());
 		}
+		cursor.close();
 		return bookmarks;
 	}
 
@@ -353,6 +354,7 @@ public class BookmarkDbHelper extends SQLiteOpenHelper
 			}
 			while (cursor.moveToNext());
 		}
+		cursor.close();
 		return reminders;
 	}
 
@@ -377,6 +379,7 @@ public class BookmarkDbHelper extends SQLiteOpenHelper
 			}
 			bookmark = readBookmark(cursor);
 		}
+		cursor.close();
 		return bookmark;
 	}
 
@@ -454,6 +457,7 @@ public class BookmarkDbHelper extends SQLiteOpenHelper
 			}
 			reminder = readReminder(cursor);
 		}
+		cursor.close();
 
 		return reminder;
 	}
@@ -489,6 +493,7 @@ public class BookmarkDbHelper extends SQLiteOpenHelper
 			}
 			while (cursor.moveToNext());
 		}
+		cursor.close();
 		return reminders;
 	}
 

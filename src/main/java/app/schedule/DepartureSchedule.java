@@ -132,8 +132,8 @@ public class DepartureSchedule extends Trip {
 			TimeOfDay timeOfDay = i.next();
 			
 			if(times < maxItems) {
-				// Only the very first printed time gets the countdown and bold. On later lines
-				// times == 0 only suppresses the leading separator.
+				// Only the very first printed time gets the countdown and bold. Later lines begin
+				// at the wrap with the departure that did not fit.
 				if(times == 0 && line==0) {
 					// A departure skipped as due leaves times at 0, so the next departure takes
 					// the countdown.
@@ -143,8 +143,8 @@ public class DepartureSchedule extends Trip {
 					 * continue; */
 					if(countdown.compareTo("(0'00\")")==0 && departures.size()> 1)continue;
 					
-					// Single-digit minutes: pad to keep the alignment
-					if(countdown.indexOf("'") == 1) spaceBeforeNext += "&nbsp;&nbsp;";
+					// Single-digit minutes, after the opening bracket: pad to keep the alignment
+					if(countdown.indexOf("'") == 2) spaceBeforeNext += "&nbsp;&nbsp;";
 					
 					// Bold opens before the countdown and closes after the time, so both are bold.
 					result += nextTime;
@@ -164,13 +164,14 @@ public class DepartureSchedule extends Trip {
 				continue;
 			}
 
-			// Line is full: start a new one (the current departure is not shown)
-			if(printed < departures.size() - 1)
+			// Line is full: start a new one, which begins with the current departure
+			if(printed < departures.size())
 				result += separator;
 				
-			result += "\n" + indent;
+			result += "\n" + indent + timeOfDay.toString();
 			if(++line==1) maxItems++;
-			times=0;
+			times=1;
+			printed++;
 		}
 		
 		return result;

@@ -1,6 +1,11 @@
 package app.schedule;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
 import com.quanora.faststras.AppTestSupport;
+import com.quanora.faststras.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -9,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Calendar;
 
+import adapters.ScheduleAdapter;
 import app.bookmarks.BookmarkDbHelper;
 import app.errors.ArrivalException;
 
@@ -78,5 +84,18 @@ public class BookmarkTest extends AppTestSupport {
 		assertEquals(7, Math.round((next.getTimeInMillis() - later.getTimeInMillis()) / 60000.0));
 		later.add(Calendar.HOUR, 2);
 		assertNull(bookmark.getDepartureScheduleAt(later));
+	}
+
+	@Test
+	public void recycledRouteCardShowsOnlyItsOwnDirections() {
+		Bookmark bookmark = new Bookmark("Homme de Fer", "275", 0, 5);
+		bookmark.downloadSchedule(app, new ArrayList<ArrivalException>());
+		ScheduleAdapter adapter = new ScheduleAdapter(app, new int[] { R.layout.schedules_popup_layout_route }, null, bookmark, 7, false, false);
+		LinearLayout parent = new LinearLayout(app);
+
+		View card = adapter.getView(1, adapter.getView(0, null, parent), parent);
+
+		assertEquals(((RouteGroup) adapter.getItem(1)).getDirections().size(),
+				((ViewGroup) card.findViewById(R.id.layoutListViewDestinations)).getChildCount());
 	}
 }

@@ -422,7 +422,7 @@ public class ShowcaseHelper {
 
 		// warn that the shown schedules come from an old cache
 		if (!bookmark.isUpToDate() && bookmark.hasSchedules()) {
-			View tViewb = pInflater.inflate(R.layout.schedules_popup_layout_warning_no_internet_old_cache, null);
+			View tViewb = (pInflater != null ? pInflater : LayoutInflater.from(context)).inflate(R.layout.schedules_popup_layout_warning_no_internet_old_cache, null);
 			TextView tv_lastUpdateContent = (TextView)tViewb.findViewById(R.id.tvLastUpdateDateTime);
 			String lastUpdateDateTime = bookmark.getLastUpdateDateTime();
 			tv_lastUpdateContent.setText(lastUpdateDateTime);

@@ -152,6 +152,13 @@ public class ReminderJobsTest extends AppTestSupport {
 		assertNull(new BookmarkDbHelper(app).getReminderById(reminder.getReminderId(), null));
 		assertEquals(reminder.getReminderId(), shadowOf(activity).getResultIntent()
 				.getIntExtra(ReminderActivity.KEY_REMINDER_ACTIVITY_ID_TO_DELETE, -1));
+
+		// a chosen sound is stored whole
+		Uri sound = Uri.parse("content://media/internal/audio/media/12");
+		Reminder ringing = new Reminder(0, reminder.getScheduleId(), "Travail", "7:45", (short) 0, null, null, 0,
+				Reminder.TimingMode.ON_SPECIFIC_TIME, Reminder.AlertMode.SOUND, sound, true);
+		new BookmarkDbHelper(app).insertReminder(ringing, null);
+		assertEquals(sound, new BookmarkDbHelper(app).getReminderById(ringing.getReminderId(), null).getSoundUri());
 	}
 
 	@Test
