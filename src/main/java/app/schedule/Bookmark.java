@@ -369,9 +369,9 @@ public class Bookmark {
 	// ===========================================================
 
 	/**
-	 * Fetches the departures on the calling thread. Volley hands its answers to the main thread,
-	 * where the alarm receiver runs, so this synchronous download asks the SOAP service. Each
-	 * failure is added to errors.
+	 * Fetches the departures on the calling thread, a worker of the alarm receiver or the widget
+	 * service. Volley hands its answers to the main thread, so this synchronous download asks the
+	 * SOAP service. Each failure is added to errors.
 	 */
 	public void downloadSchedule(Context context, List<ArrivalException> errors) {
 		ArrayList<Trip> trips = new ArrayList<Trip>();

@@ -27,7 +27,7 @@ public class FastStrasApplication extends Application {
     public void reportCrash(Thread t, Throwable ex) {
         ex.printStackTrace();
         String msg = "crash: " + SendLog.writeCrashLog(getApplicationContext());
-        Toast.makeText(this, msg, Toast.LENGTH_LONG);
+        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
     }
 
     @Override

@@ -144,6 +144,11 @@ public class ReminderActivity extends BaseActivity {
 			// Get bookmark
 			mBookmark = db.getBookmarkById(nBookmarkId, null);
 		}
+		// finish() only schedules the close: without a bookmark there is nothing to show.
+		if (mBookmark == null) {
+			finish();
+			return;
+		}
 		// Edit mode means a reminder was found. initViews must run before any view field below is
 		// touched.
 		initViews(mReminder != null);

@@ -192,10 +192,11 @@ public class FastStrasListView extends ListView {
         ImageView iv = (ImageView) findViewById(R.id.imageView1);
 
         // Decided once per gesture. In edit mode, a touch within twice the width of the first
-        // imageView1 in the list counts as the handle: a 40 px icon accepts x ≤ 80.
+        // imageView1 in the list counts as the handle: a 40 px icon accepts x ≤ 80. A list
+        // without rows has no handle.
         if (!handleTouched) {
             if (editModeEnabled) {
-                handleTouched =  x <= iv.getWidth()*2 ? true : false;
+                handleTouched =  iv != null && x <= iv.getWidth()*2 ? true : false;
             } else {
                 handleTouched = false;
             }
@@ -248,13 +249,17 @@ public class FastStrasListView extends ListView {
                         && dropPosition != INVALID_POSITION) {
                     dropListener.onDrop(dragPosition, dropPosition);
                     dropped = true;
-                } else if (x < getWidth()-10 && x > 0) {
+                } else if (dropListener != null && dragPosition != INVALID_POSITION
+                        && x < getWidth()-10 && x > 0) {
 
                     // Released above or below the list: drops onto the row 10 px above the bottom
-                    // edge when below, or onto the top row when above.
+                    // edge when below, or onto the top row when above. Below a short list that
+                    // point holds no row, and nothing moves.
                     dropPosition = (y > 0) ? pointToPosition(x, getHeight()-10) : pointToPosition(x, 0);
-                    dropListener.onDrop(dragPosition, dropPosition);
-                    dropped = true;
+                    if (dropPosition != INVALID_POSITION) {
+                        dropListener.onDrop(dragPosition, dropPosition);
+                        dropped = true;
+                    }
                 }
 
                 // The analytics event is logged only when a drop actually happened.

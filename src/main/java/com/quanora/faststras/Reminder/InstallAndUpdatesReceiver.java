@@ -22,9 +22,9 @@ public class InstallAndUpdatesReceiver extends BroadcastReceiver {
 		if (action == null) {
 			return;
 		}
-		// Only broadcasts whose data string contains this package name count. A null data string
-		// makes isSelf false, so every action, MY_PACKAGE_REPLACED included, is then ignored.
-		boolean isSelf = intent.getDataString() != null
+		// Only broadcasts whose data string contains this package name count, and
+		// MY_PACKAGE_REPLACED, which Android sends to this app alone and without data.
+		boolean isSelf = action.equals(Intent.ACTION_MY_PACKAGE_REPLACED) || intent.getDataString() != null
 				&& intent.getDataString().contains(
 						"com.quanora.faststras");
 		boolean isInstallOrUpdate = isSelf

@@ -414,8 +414,9 @@ public class ActivityDetailsForWidgetConfigure extends Activity {
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View view) {
-				// Cancel still returns RESULT_OK and then goes to the home screen.
-				closeConfigure(true, true);
+				// Cancel returns RESULT_OK and goes to the home screen only when editing; a new
+				// widget gets no result, so the host removes it.
+				closeConfigure(editMode, true);
 			}
 		});
 

@@ -229,16 +229,27 @@ public class BookmarksActivityTest extends AppTestSupport {
 		assertEquals(0, new BookmarkDbHelper(app).getAllBookmarks(null).size());
 		assertEquals(0, new BookmarkDbHelper(app).getAllReminders(null).size());
 		assertEquals(0, list.getAdapter().getCount());
+
+		// the action bar still offers edit mode: there the empty list takes a touch
+		shadowOf(activity).clickMenuItem(R.id.menu_edit);
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
 	}
 
 	/** Drags a row by its handle onto another row. */
 	private static void drag(ListView list, int from, int to) {
-		View source = list.getChildAt(from), target = list.getChildAt(to);
+		View target = list.getChildAt(to);
+		dragTo(list, from, target.getTop() + target.getHeight() / 2);
+	}
+
+	/** Drags a row by its handle and releases it at the given height. */
+	private static void dragTo(ListView list, int from, int y) {
+		View source = list.getChildAt(from);
 		int x = source.findViewById(R.id.imageView1).getWidth() / 2;
 		long now = SystemClock.uptimeMillis();
 		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, source.getTop() + source.getHeight() / 2, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, target.getTop() + target.getHeight() / 2, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, target.getTop() + target.getHeight() / 2, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 	}
 
@@ -258,6 +269,8 @@ public class BookmarksActivityTest extends AppTestSupport {
 		shadowOf(activity).clickMenuItem(R.id.menu_edit);
 		drag(list, 0, 1);
 		assertEquals("Observatoire", ((TextView) row(activity, 1).findViewById(R.id.lblBookmarkName)).getText().toString());
+		// released below the short list, over no row: nothing moves
+		dragTo(list, 0, list.getHeight() + 20);
 		shadowOf(activity).clickMenuItem(R.id.menu_edit);
 
 		List<Bookmark> stored = new BookmarkDbHelper(app).getAllBookmarks(null);

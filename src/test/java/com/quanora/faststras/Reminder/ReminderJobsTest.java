@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,12 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.bookmarks.BookmarkDbHelper;
 import app.errors.ArrivalException;
@@ -81,11 +84,23 @@ public class ReminderJobsTest extends AppTestSupport {
 		return time.get(Calendar.HOUR_OF_DAY) + ":" + String.format("%02d", time.get(Calendar.MINUTE));
 	}
 
-	private void ring(Reminder reminder, boolean finalAlarm) {
+	/** Delivers the alarm as Android does, and waits until the receiver has finished its work. */
+	private void ring(Reminder reminder, boolean finalAlarm) throws Exception {
 		Intent intent = new Intent(app, ReminderAlarmReceiver.class);
 		intent.putExtra("ReminderAlarmReceiver.KEY_REMINDER_ID", reminder.getReminderId());
 		intent.putExtra("ReminderAlarmReceiver.KEY_FINAL_ALARM", finalAlarm);
-		new ReminderAlarmReceiver().onReceive(app, intent);
+		AtomicBoolean done = new AtomicBoolean();
+		app.sendOrderedBroadcast(intent, null, new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent result) {
+				done.set(true);
+			}
+		}, null, 0, null, null);
+		idleUntil(done::get);
+		// the downloads ran on a thread of their own, not on the main thread
+		for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers())
+			if (registered.broadcastReceiver instanceof ReminderAlarmReceiver)
+				assertTrue(shadowOf(registered.broadcastReceiver).wentAsync());
 	}
 
 	@Test
@@ -152,6 +167,8 @@ public class ReminderJobsTest extends AppTestSupport {
 		assertNull(new BookmarkDbHelper(app).getReminderById(reminder.getReminderId(), null));
 		assertEquals(reminder.getReminderId(), shadowOf(activity).getResultIntent()
 				.getIntExtra(ReminderActivity.KEY_REMINDER_ACTIVITY_ID_TO_DELETE, -1));
+		// the deleted reminder's screen has nothing to show and closes
+		assertTrue(Robolectric.buildActivity(ReminderActivity.class, intent).setup().get().isFinishing());
 
 		// a chosen sound is stored whole
 		Uri sound = Uri.parse("content://media/internal/audio/media/12");
@@ -216,7 +233,7 @@ public class ReminderJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void beforeDepartureAlarmSetsTheFinalOneWhichNotifies() {
+	public void beforeDepartureAlarmSetsTheFinalOneWhichNotifies() throws Exception {
 		// the reminder is set to the minute of the next bus, which leaves at hh:mm:00
 		Bookmark bookmark = storeBookmark("Homme de Fer", "275", 2);
 		bookmark.downloadSchedule(app, new ArrayList<ArrivalException>());
@@ -241,7 +258,7 @@ public class ReminderJobsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void failedDownloadNotifiesTheErrorOrTriesAgain() {
+	public void failedDownloadNotifiesTheErrorOrTriesAgain() throws Exception {
 		Bookmark bookmark = storeBookmark("Homme de Fer", "275", 0);
 		Reminder specific = storeReminder(bookmark, inMinutes(0), (short) 0, Reminder.TimingMode.ON_SPECIFIC_TIME, 0);
 		Reminder before = storeReminder(bookmark, inMinutes(8), (short) 0, Reminder.TimingMode.BEFORE_DEPARTURE, 5);
@@ -276,6 +293,9 @@ public class ReminderJobsTest extends AppTestSupport {
 		assertNull(ShadowToast.getTextOfLatestToast());
 		new InstallAndUpdatesReceiver().onReceive(app,
 				new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.quanora.faststras")));
+		assertEquals(app.getString(R.string.all_reminders_on), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
+		new InstallAndUpdatesReceiver().onReceive(app, new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
 		assertEquals(app.getString(R.string.all_reminders_on), ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -57,7 +57,12 @@ public class WidgetTest extends AppTestSupport {
 		assertEquals(app.getString(R.string.widget_configure),
 				((TextView) widgets().getViewFor(widgetId).findViewById(R.id.widgetTitle)).getText().toString());
 
+		// cancelled, the new widget gets no result, so the host removes it
 		ActivityDetailsForWidgetConfigure screen = configure(widgetId);
+		screen.findViewById(R.id.btn_cancel).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+
+		screen = configure(widgetId);
 		enterCode(screen, "275");
 		((CheckBox) screen.findViewById(R.id.chkMergeDirectionsIntoOne)).setChecked(true);
 		screen.findViewById(R.id.btn_save).performClick();
