@@ -165,8 +165,7 @@ public class DepartureSchedule extends Trip {
 			}
 
 			// Line is full: start a new one, which begins with the current departure
-			if(printed < departures.size())
-				result += separator;
+			result += separator;
 				
 			result += "\n" + indent + timeOfDay.toString();
 			if(++line==1) maxItems++;
