@@ -502,7 +502,7 @@ public class BookmarkDbHelper extends SQLiteOpenHelper
 	 *
 	 * @return {@code true} if the update was performed, {@code false} otherwise
 	 */
-	public boolean updateBookmark2(Bookmark bookmark, SQLiteDatabase db)
+	public boolean updateBookmark(Bookmark bookmark, SQLiteDatabase db)
 	{
 		ContentValues values = toBookmarkValues(bookmark);
 		String where = "_id = ?";
@@ -521,7 +521,7 @@ public class BookmarkDbHelper extends SQLiteOpenHelper
 		return true;
 	}
 
-	public void updateModifiedBookmarks2()
+	public void updateModifiedBookmarks()
 	{
 		// Writes back only the bookmarks flagged as modified in the activity's static list, all
 		// within one transaction. The first failed update stops the loop, and the transaction is
@@ -533,7 +533,7 @@ public class BookmarkDbHelper extends SQLiteOpenHelper
 			boolean fail = false;
 			for (Bookmark bookmark : BookmarksActivity.bookmarks)
 			{
-				if (bookmark.isModified() && !updateBookmark2(bookmark, db))
+				if (bookmark.isModified() && !updateBookmark(bookmark, db))
 				{
 					fail = true;
 					break;
@@ -557,7 +557,7 @@ public class BookmarkDbHelper extends SQLiteOpenHelper
 	 *
 	 * @return {@code true} if the update was performed, {@code false} otherwise
 	 */
-	public boolean updateReminder2(Reminder reminder, SQLiteDatabase db)
+	public boolean updateReminder(Reminder reminder, SQLiteDatabase db)
 	{
 		ContentValues values = toReminderValues(reminder);
 		String where = "_id = ?";

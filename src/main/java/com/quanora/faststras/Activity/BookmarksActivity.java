@@ -114,7 +114,7 @@ public class BookmarksActivity extends BaseActivity
                                 selectedBookmark.addStop(stop);
 
                             if (selectedBookmark.getStops().size() > 0)
-                                bookmarkDb.updateBookmark2(selectedBookmark, null);
+                                bookmarkDb.updateBookmark(selectedBookmark, null);
                         }
                     }
 
@@ -179,7 +179,7 @@ public class BookmarksActivity extends BaseActivity
                     break;
 
                 case 101: // Sauvegarde du favori.
-                    bookmarkDb.updateBookmark2(selectedBookmark, null);
+                    bookmarkDb.updateBookmark(selectedBookmark, null);
                     break;
             }
 
@@ -899,7 +899,7 @@ public class BookmarksActivity extends BaseActivity
     {
         // Modified bookmarks are saved only when leaving edit mode, before the flag flips.
         if (editMode)
-            bookmarkDb.updateModifiedBookmarks2();
+            bookmarkDb.updateModifiedBookmarks();
 
         editMode = !editMode;
 

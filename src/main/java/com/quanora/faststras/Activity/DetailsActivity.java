@@ -119,7 +119,7 @@ public class DetailsActivity extends BaseActivity {
 					BookmarksActivity.bookmarkDb.insertBookmark(bookmark, null);
 					BookmarksActivity.addBookmark(bookmark);
 				} else if (action == 1) {
-					BookmarksActivity.bookmarkDb.updateBookmark2(bookmark, null);
+					BookmarksActivity.bookmarkDb.updateBookmark(bookmark, null);
 				}
 				if (BookmarksActivity.editMode) {
 					BookmarksActivity.refreshListView();

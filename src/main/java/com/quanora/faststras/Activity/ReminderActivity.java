@@ -610,7 +610,7 @@ public class ReminderActivity extends BaseActivity {
 					if (mReminder != null) {
 						mReminder.cancelAlarm(context, false);
 						tempReminder.setReminderId(mReminder.getReminderId());
-						dbHelper.updateReminder2(tempReminder, null);
+						dbHelper.updateReminder(tempReminder, null);
 
 					} else {
 						dbHelper.insertReminder(tempReminder, null);

@@ -266,7 +266,7 @@ public class ReminderListActivity extends BaseActivity {
 								Reminder rem = (Reminder) upb.getTag();
 
 								rem.setEnabled(upb.isChecked());
-								BookmarksActivity.bookmarkDb.updateReminder2(rem, null);
+								BookmarksActivity.bookmarkDb.updateReminder(rem, null);
 
 								if (upb.isChecked())
 									rem.scheduleAlarm(context, true);

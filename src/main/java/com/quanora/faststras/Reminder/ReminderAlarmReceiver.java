@@ -234,7 +234,7 @@ public class ReminderAlarmReceiver extends BroadcastReceiver {
 						if (reminder.isRepeating() == false)
 						{
 							reminder.setEnabled(false);
-							db.updateReminder2(reminder, null);
+							db.updateReminder(reminder, null);
 						}
 
 						if (reminder.isEnabled() == true)
