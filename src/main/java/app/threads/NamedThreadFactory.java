@@ -1,8 +1,7 @@
 package app.threads;
 
 import android.os.Process;
-
-import app.util.DropBoxWriter;
+import android.support.v4.util.Preconditions;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -17,7 +16,7 @@ public class NamedThreadFactory implements ThreadFactory
 
 	public NamedThreadFactory(final String threadName_)
 	{
-		threadName = DropBoxWriter.checkNotNull(threadName_, "Name must not be null");
+		threadName = Preconditions.checkNotNull(threadName_, "Name must not be null");
 	}
 
 	@Override
