@@ -39,7 +39,7 @@ public class ReminderNotifier {
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, "channel_id_1");
         builder
-            .setPriority(0)
+            .setPriority(NotificationCompat.PRIORITY_DEFAULT)
             .setContentTitle(title)
             .setTicker(title)
             .setContentText(notifText)
@@ -97,7 +97,7 @@ public class ReminderNotifier {
         String countdown = TransitUtils.formatCountdown(departureTime, null, true);
         String title = context.getString(R.string.notification_reminder_title, reminder.getTitle(), departureTime.toString(), countdown, schedule.getLineNumber());
         String bodyContent = context.getString(R.string.notification_reminder_body, schedule.getLineNumber(), schedule.getDestinationName(), departureTime.toString(), countdown);
-        String subtitle = Build.VERSION.SDK_INT < 11 ? title : bodyContent;
+        String subtitle = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? title : bodyContent;
 
         String ns = Context.NOTIFICATION_SERVICE;
         NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(ns);

@@ -72,7 +72,7 @@ public class DepartureSchedule extends Trip {
 	
 		int width;
 		// Display.getSize exists only from API 13; older versions fall back to getWidth.
-		if (Build.VERSION.SDK_INT < 13) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 			width = display.getWidth();
 		}else {
 			Point size = new Point();

@@ -367,7 +367,7 @@ public class ShowcaseHelper {
 				// background.
 				final int reminderCount = bookmarkDb.getRemindersForBookmark(parentBookmarkUid, returnPending, null).size();
 				if (reminderCount > 0) {
-					btn_reminder.setBackgroundDrawable(context.getResources().getDrawable(2131165323));
+					btn_reminder.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.ic_bell_active));
 				}
 
 				btn_reminder.setOnClickListener(new View.OnClickListener() {
@@ -377,7 +377,7 @@ public class ShowcaseHelper {
 						AnalyticsLogger.logEventForContext(context, "ui_action", "bookmark_button_press", "reminder_button", null);
 
 						Intent i = new Intent(context, ReminderActivity.class);
-						i.putExtra("ReminderActivity.KEY_REMINDER_ACTIVITY_BOOKMARK_ID", bookmark.getId());
+						i.putExtra(ReminderActivity.KEY_REMINDER_ACTIVITY_BOOKMARK_ID, bookmark.getId());
 						context.startActivity(i);
 					}
 				});

@@ -409,7 +409,7 @@ public class BookmarksActivity extends BaseActivity
 
         // Allows disk and network calls on the main thread. API level 9 and below keep the default
         // policy.
-        if (Build.VERSION.SDK_INT > 9)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
         {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -530,7 +530,7 @@ public class BookmarksActivity extends BaseActivity
         }
 
         // The connectivity prompt is only offered below API 21.
-        if (Build.VERSION.SDK_INT < 21)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
         {
             if (!TransitUtils.isNetworkAvailable(context) && !TransitUtils.isMobileDataConnected(context))
                 TransitUtils.showMobileDataDialog(context);

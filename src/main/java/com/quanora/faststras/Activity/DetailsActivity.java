@@ -154,7 +154,7 @@ public class DetailsActivity extends BaseActivity {
 		{
 			// The view is only used when hiding; showing forces the keyboard on for the whole
 			// window.
-			inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+			inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 		}
 		else {
 			inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);

@@ -39,7 +39,7 @@ public class MapActivity extends BaseActivity {
 			mapView.getSettings().setUseWideViewPort(false);
 	
 			// setDisplayZoomControls exists only from API 11.
-			if (android.os.Build.VERSION.SDK_INT >= 11) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 				mapView.getSettings().setDisplayZoomControls(true);
 			}
 			// enable zoom

@@ -87,7 +87,7 @@ public class SendLog extends Activity {
 			int sdk = android.os.Build.VERSION.SDK_INT;
 			// "-d" dumps the buffer and exits, so the read loop ends. On API 15 and below only the
 			// listed tags are kept ("*:s" silences the rest).
-			String cmd = sdk <= 15 ? "logcat -d -v time MyApp:v dalvikvm:v System.err:v *:s" : "logcat -d -v time";
+			String cmd = sdk <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ? "logcat -d -v time MyApp:v dalvikvm:v System.err:v *:s" : "logcat -d -v time";
 
 			// get input stream
 			Process process = Runtime.getRuntime().exec(cmd);

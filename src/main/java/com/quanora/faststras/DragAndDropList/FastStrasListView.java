@@ -138,8 +138,7 @@ public class FastStrasListView extends ListView {
         ImageView view = new ImageView(context);
         view.setImageBitmap(bitmap);
 
-        // "window" is the value of Context.WINDOW_SERVICE.
-        WindowManager mWindowManager = (WindowManager) context.getSystemService("window");
+        WindowManager mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         mWindowManager.addView(view, layoutParams);
         dragImageView = view;
 

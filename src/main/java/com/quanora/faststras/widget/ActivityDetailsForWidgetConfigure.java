@@ -611,7 +611,7 @@ public class ActivityDetailsForWidgetConfigure extends Activity {
 			final ConnectivityManager cm =
 					(ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (cm.isActiveNetworkMetered() == true) {
-				if (cm.getRestrictBackgroundStatus() == 3) { // background data restricted by data saver
+				if (cm.getRestrictBackgroundStatus() == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED) { // background data restricted by data saver
 					final AlertDialog alertDialog = new AlertDialog.Builder(ActivityDetailsForWidgetConfigure.appContext).create();
 					alertDialog.setTitle(ActivityDetailsForWidgetConfigure.appContext.getText(R.string.widget_config_warning_limited_data_title));
 
