@@ -86,8 +86,7 @@ public class BookmarkAdapter extends BaseAdapter implements ItemSelectionCallbac
 	@Override
 	public Object getItem(int position) {
 
-		Object ret = bookmarks.get(position);
-		return ret;
+		return bookmarks.get(position);
 	}
 
 	@Override

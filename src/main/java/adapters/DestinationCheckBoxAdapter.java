@@ -67,8 +67,7 @@ public class DestinationCheckBoxAdapter extends BaseAdapter {
 	@Override
 	public Object getItem(int position) {
 
-		Object ret = items.values().toArray()[position];
-		return ret;
+		return items.values().toArray()[position];
 	}
 
 	@Override

@@ -104,8 +104,7 @@ public class ScheduleAdapter extends BaseAdapter {
 	@Override
 	public Object getItem(int position) {
 
-		Object ret = groups.values().toArray()[position];
-		return ret;
+		return groups.values().toArray()[position];
 	}
 
 	@Override

@@ -227,7 +227,7 @@ public class ArrivalsFetcher {
 		};
 		queue.add(request);
 		try {
-			response = (JSONObject) future.get(10, TimeUnit.SECONDS);
+			response = future.get(10, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 			error = "interrupted: " + e.getMessage();
@@ -422,8 +422,7 @@ public class ArrivalsFetcher {
 		body.append("</rechercheProchainesArriveesWeb>");
 		body.append("</soap:Body>");
 		body.append("</soap:Envelope>");
-		StringBuilder envelope = new StringBuilder(body);
-		return envelope.toString().trim().getBytes();
+		return body.toString().trim().getBytes();
 	}
 
 	public static boolean fetchRestArrivals(Context context, String stopCode, int mode, String time, int maxVisits, ArrayList<Trip> data) {

@@ -19,10 +19,6 @@ public class ArrivalsThread extends Thread {
 
 	public enum Protocol { SOAP, REST	}
 
-	static {
-		Protocol defaultProtocol = Protocol.SOAP;
-	}
-
 	private final String stopCode;
 	private final int mode;
 	private final String time;

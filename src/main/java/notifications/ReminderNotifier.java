@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.app.TaskStackBuilder;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -35,7 +34,6 @@ public class ReminderNotifier {
         long[] vibPatern = {0, 800, 300, 100, 300, 100};
 
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        BitmapFactory.decodeResource(context.getResources(), R.drawable.logo_large);
 
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(this.context, "channel_id_1");
         builder
@@ -99,8 +97,7 @@ public class ReminderNotifier {
         String bodyContent = context.getString(R.string.notification_reminder_body, schedule.getLineNumber(), schedule.getDestinationName(), departureTime.toString(), countdown);
         String subtitle = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? title : bodyContent;
 
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(ns);
+        NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = buildReminderNotification(reminder, reminder.getScheduleId(), title, subtitle, bodyContent);
         notificationManager.notify(reminder.getReminderId(), notification);
 
@@ -110,8 +107,7 @@ public class ReminderNotifier {
     public void showSimpleNotification(Reminder reminder, String subTitle) {
         String title =  reminder.getTitle();
 
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(ns);
+        NotificationManager notificationManager = (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = buildReminderNotification(reminder, reminder.getScheduleId(), title, title, subTitle);
         notificationManager.notify(reminder.getReminderId(), notification);
     }

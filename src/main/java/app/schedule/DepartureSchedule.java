@@ -221,7 +221,6 @@ public class DepartureSchedule extends Trip {
 		final TextView destFirstDepartureTextView = (TextView) layoutSingle.findViewById(R.id.txtTitleFirstDeparture);
 		TextView destNextTodaysDepartures = (TextView) layoutSingle.findViewById(R.id.txtOtherDepartures);
 
-		toString();
 		destTitleTextView.setText(getDestinationName());
 		destTitleTextView.setTextColor(color);
 		

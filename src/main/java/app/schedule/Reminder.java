@@ -565,7 +565,6 @@ public class Reminder {
 		if (ignoreOffset || alarCal.compareTo(Calendar.getInstance()) < 0) {
 			t = System.currentTimeMillis();
 		} else {
-			new TimeOfDay(alarCal);
 			t = alarCal.getTimeInMillis();
 		}
         alarmManager.set(AlarmManager.RTC_WAKEUP, 100+t, pIntent);

@@ -95,8 +95,7 @@ public class ShowcaseHelper {
 			return true;
 
 		List<Integer> ids = getMenuItemIds(currentType);
-		boolean containsId = ids.contains(menuItemId);
-		return containsId;
+		return ids.contains(menuItemId);
 	}
 
 	private static void hideShowcase() {
@@ -278,9 +277,7 @@ public class ShowcaseHelper {
 
 		if (!showcaseActive) return true;
 
-		boolean isAllowed = isMenuVisible(menuItemId);
-
-		return isAllowed;
+		return isMenuVisible(menuItemId);
 	}
 
 
@@ -362,10 +359,9 @@ public class ShowcaseHelper {
 				// set the reminder button design according to whether or not there is a reminder set for this bookmark
 				BookmarkDbHelper bookmarkDb = new BookmarkDbHelper(context);
 				int parentBookmarkUid = bookmark.getId();
-				Boolean returnPending = Boolean.valueOf(true);
 				// Only pending reminders are counted, and any count above zero switches the bell's
 				// background.
-				final int reminderCount = bookmarkDb.getRemindersForBookmark(parentBookmarkUid, returnPending, null).size();
+				final int reminderCount = bookmarkDb.getRemindersForBookmark(parentBookmarkUid, true, null).size();
 				if (reminderCount > 0) {
 					btn_reminder.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.ic_bell_active));
 				}
@@ -537,9 +533,8 @@ public class ShowcaseHelper {
 										for (String routeId : bookmark.directionCheckBoxes.keySet()) {
 											boolean routeDirCheckedTmp = bookmark.directionCheckBoxes.get(routeId).isChecked();
 											if (!routeDirCheckedTmp) {
-												String mockShortName = routeId;
-												if (!bookmark.getHiddenDirections().contains(mockShortName)) {
-													bookmark.hideRouteDirection(mockShortName);
+												if (!bookmark.getHiddenDirections().contains(routeId)) {
+													bookmark.hideRouteDirection(routeId);
 												}
 											} else {
 												totalChecked++;
@@ -678,7 +673,7 @@ public class ShowcaseHelper {
 			showcaseTarget = new ShowcaseTarget(x, y);
 		}
 
-		ShowcaseHelper.showShowcaseView((Context) context, showcaseTarget, scaleMultiplier);
+		ShowcaseHelper.showShowcaseView(context, showcaseTarget, scaleMultiplier);
 	}
 
 	@SuppressLint("NewApi")

@@ -91,8 +91,7 @@ public class BookmarksActivity extends BaseActivity
                     {
                         selectedBookmark.setUpdated(false);
 
-                        String errMess = ArrivalsFetcher.getErrorMessage(context);
-                        selectedBookmark.setErrorMessage(errMess);
+                        selectedBookmark.setErrorMessage(ArrivalsFetcher.getErrorMessage(context));
 
                         if (progressDialog.isShowing())
                             progressDialog.hide();
@@ -458,8 +457,7 @@ public class BookmarksActivity extends BaseActivity
 
             for (int i = 0; i < tmpBookmarks.size(); i++)
             {
-                Bookmark bm = tmpBookmarks.get(i);
-                bookmarks.add(bm);
+                bookmarks.add(tmpBookmarks.get(i));
             }
 
             if (firstRun)

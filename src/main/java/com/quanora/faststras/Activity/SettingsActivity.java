@@ -53,8 +53,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	}
 
 	public static int getDefaultTutoDuration(final Context aContext) {
-		int defaultTutoDuration = 30;
-		return defaultTutoDuration;
+		return 30;
 	}
 
 	/**

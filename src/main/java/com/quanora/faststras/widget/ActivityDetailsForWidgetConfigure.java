@@ -264,10 +264,9 @@ public class ActivityDetailsForWidgetConfigure extends Activity {
 	private void saveWidget(final boolean stayInApp) {
 		if (stayInApp) {
 			final Editor editor = preferences.edit();
-			final String sb = staticBookmark.toPrefString();
 			// The same key is read in bindViews and removed in Widget1Provider.onDeleted, so all
 			// three must stay in step.
-			editor.putString("dev.quanora.faststras.widget1_" + widgetId, sb);
+			editor.putString("dev.quanora.faststras.widget1_" + widgetId, staticBookmark.toPrefString());
 			// commit() writes synchronously, so the config is stored before the widget update
 			// below is requested.
 			editor.commit();

@@ -60,10 +60,9 @@ public class Widget1Provider extends AppWidgetProvider {
 		// writes.
 		this.preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		final Editor editor = this.preferences.edit();
-		String positionInArray;
 		for (final int wid : appWidgetIds) {
 			//supprimer la configuration du widget
-			editor.remove(positionInArray = "dev.quanora.faststras.widget1_" + wid);
+			editor.remove("dev.quanora.faststras.widget1_" + wid);
 		}
 		editor.commit();
 		super.onDeleted(context, appWidgetIds);
