@@ -87,8 +87,8 @@ public class DestinationCheckBoxAdapter extends BaseAdapter {
 			holder = (DestinationViewHolder) convertView.getTag();
 		}
 		
-		Direction tm = (Direction)getItem(position);
-		if (tm == null)
+		Direction direction = (Direction)getItem(position);
+		if (direction == null)
 			return null;
 		
 		if (!departures) {
@@ -98,16 +98,16 @@ public class DestinationCheckBoxAdapter extends BaseAdapter {
 			
 			// Checked unless the label is hidden. When selectable is true, bindCheckBox then
 			// overrides this with the selection state.
-			cb.setChecked(!source.getHiddenDirections().contains(tm.getLabel()));
-			cb.setText(tm.getDestination());
+			cb.setChecked(!source.getHiddenDirections().contains(direction.getLabel()));
+			cb.setText(direction.getDestination());
 			cb.setTextColor(textColor);
 		
 			if (selectable)
-				bindCheckBox(cb, tm);
+				bindCheckBox(cb, direction);
 
 			// Registers the box under its label so the listeners can reach every row. A later view
 			// for the same label replaces the earlier entry.
-			source.directionCheckBoxes.put(tm.getLabel(), cb);
+			source.directionCheckBoxes.put(direction.getLabel(), cb);
 		}
 		else
 		{
@@ -115,12 +115,12 @@ public class DestinationCheckBoxAdapter extends BaseAdapter {
 			convertView.findViewById(R.id.layoutDepartures).setVisibility(View.VISIBLE);
 			
 			// Hidden directions get no departures added, but the departures layout stays visible.
-			if (!source.getHiddenDirections().contains(tm.getLabel())) {
+			if (!source.getHiddenDirections().contains(direction.getLabel())) {
 				
-				if (tm.getSchedule() != null) {
+				if (direction.getSchedule() != null) {
 					// colorHex must be a format Color.parseColor accepts, otherwise an
 					// IllegalArgumentException is thrown here.
-					LinearLayout ll = tm.getSchedule().createItemView(context, textColor, date, Color.parseColor(colorHex));
+					LinearLayout ll = direction.getSchedule().createItemView(context, textColor, date, Color.parseColor(colorHex));
 					if (ll != null) {
 						((LinearLayout) convertView.findViewById(R.id.layoutDepartures)).addView(ll);
 					}
@@ -135,7 +135,7 @@ public class DestinationCheckBoxAdapter extends BaseAdapter {
 
 	}
 	
-	private void bindCheckBox(final CheckBox cb, final Direction tm) {
+	private void bindCheckBox(final CheckBox cb, final Direction direction) {
 
 		// Resets first. With no selected directions the box always ends unchecked, whatever the
 		// hidden state was.
@@ -143,10 +143,10 @@ public class DestinationCheckBoxAdapter extends BaseAdapter {
 		
 		if (source.getSelectedDirections() != null)
 		{
-			cb.setChecked(source.getSelectedDirections().contains(tm.getLabel()));
+			cb.setChecked(source.getSelectedDirections().contains(direction.getLabel()));
 		}
 
-		cb.setTag(tm.getLabel());
+		cb.setTag(direction.getLabel());
 		
 		// With singleSelect false, checking a box clears every registered box and then re-checks
 		// this one, so at most one stays checked.

@@ -138,7 +138,7 @@ public class ScheduleAdapter extends BaseAdapter {
 
 		// When the icons are overridden, no icon is even fetched and the text header is always
 		// used.
-		boolean overrideIconSet = SettingsActivity.isTutoOverridden(context);
+		boolean overrideIconSet = SettingsActivity.isIconSetOverridden(context);
 
 		Drawable vehicleNumberDrawable = null;
 

@@ -442,19 +442,19 @@ public class ArrivalsFetcher {
 	}
 
 	public static boolean fetchSoapArrivals(Context context, String stopCode, int mode, String time, int maxVisits, ArrayList<Trip> data) {
-		Line lines = null;
+		Line response = null;
 		try {
-			lines = fetchSoapResponse(context, stopCode, mode, time, maxVisits);
+			response = fetchSoapResponse(context, stopCode, mode, time, maxVisits);
 		} catch (ArrivalException e) {
 			throw e;
 		} catch (Exception e) {
 			throw e;
 		}
 
-		if (lines == null || lines.getName()==null || lines.getName() == ""){
+		if (response == null || response.getName()==null || response.getName() == ""){
 			return false;
 		}
 
-		return parseXmlArrivals(lines.getName(), data);
+		return parseXmlArrivals(response.getName(), data);
 	}
 }

@@ -52,7 +52,7 @@ public class ArrivalsThread extends Thread {
 	@Override
 	public void run() {
 		this.bookmark.setLoaded(false);
-		ArrayList<Trip> archives = new ArrayList<Trip>();
+		ArrayList<Trip> trips = new ArrayList<Trip>();
 		boolean result = false;
 		boolean hasData = false;
 
@@ -61,9 +61,9 @@ public class ArrivalsThread extends Thread {
 				try {
 					long beg = System.currentTimeMillis();
 					if (this.protocol == Protocol.SOAP)
-						result = ArrivalsFetcher.fetchSoapArrivals(this.context, this.stopCode, this.mode, this.time, this.maxVisits, archives);
+						result = ArrivalsFetcher.fetchSoapArrivals(this.context, this.stopCode, this.mode, this.time, this.maxVisits, trips);
 					else if (this.protocol == Protocol.REST)
-						result = ArrivalsFetcher.fetchRestArrivals(this.context, this.stopCode, this.mode, this.time, this.maxVisits, archives);
+						result = ArrivalsFetcher.fetchRestArrivals(this.context, this.stopCode, this.mode, this.time, this.maxVisits, trips);
 					long ts = System.currentTimeMillis() - beg;
 					AnalyticsLogger.logEventForContext(this.context, "Threading", "Threading_WebsCall",
 							(this.protocol == Protocol.SOAP ? "WebsCall_Soap" :
@@ -71,7 +71,7 @@ public class ArrivalsThread extends Thread {
 				} catch (Exception ex) {
 					result = false;
 				}
-				hasData = result && archives.size() > 0;
+				hasData = result && trips.size() > 0;
 				if (!result){
 					Message messg = handler.obtainMessage(2, "Internet error");
 					handler.sendMessage(messg);
@@ -86,11 +86,11 @@ public class ArrivalsThread extends Thread {
 		if (!cancelled && result) {
 			TreeMap<String, RouteGroup> routeGroup = new TreeMap<String, RouteGroup>();
 			if (hasData) {
-				routeGroup = Trip.groupByRoute(archives);
+				routeGroup = Trip.groupByRoute(trips);
 			}
 			this.bookmark.setRouteGroups(routeGroup, context);
 			
-			this.bookmark.updateArrivals(context, routeGroup, archives.size() > 0 ? true : false);
+			this.bookmark.updateArrivals(context, routeGroup, trips.size() > 0 ? true : false);
 			Message messg = handler.obtainMessage(1, "Parsing and computing ended successfully !");
 			handler.sendMessage(messg);
 		}

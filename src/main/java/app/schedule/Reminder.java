@@ -265,14 +265,14 @@ public class Reminder {
 	 * Moves the given calendar to the next day the reminder runs on.
 	 * @return the given calendar
 	 */
-	private Calendar advanceToRunDay(Calendar time, boolean tomorrow, boolean tomorrowDebug) {
+	private Calendar advanceToRunDay(Calendar time, boolean tomorrow, boolean retry) {
 		if(isRepeating()) {
 			boolean todayRunning = false;
 			// Today counts only on the first pass from today. The tomorrow and retry passes look
 			// from tomorrow on.
-			if(!tomorrowDebug && !tomorrow) todayRunning = isTodayEnabled();
+			if(!retry && !tomorrow) todayRunning = isTodayEnabled();
 			
-			if(tomorrowDebug || !todayRunning) {
+			if(retry || !todayRunning) {
 				int nDaysToRun = findNextDayOffset();
 				
 				if(tomorrow) --nDaysToRun; // The calendar already points to tomorrow
@@ -284,7 +284,7 @@ public class Reminder {
 			}
 		} else {
 			// A one-off reminder moves to tomorrow only on the retry pass.
-			if(tomorrowDebug) time.add(Calendar.DATE, 1);
+			if(retry) time.add(Calendar.DATE, 1);
 		}
 		
 		return time;
@@ -481,11 +481,11 @@ public class Reminder {
 	 * @param tomorrow	if true then the alarm will be armed for tomorrow
 	 * @param alarCal	if not null then alarCal will be used as the time at which the alarm
 	 * 					will be armed. In this case tomorrow will not be considered
-	 * @param sinceDate	the current attempt number
+	 * @param nAttempt	the current attempt number
 	 * @param bypassWarnEarly if true the offset is not subtracted from alarCal
 	 */
 	public void scheduleAlarmDetailed(Context context, boolean toast, boolean tomorrow,
-                                      Calendar alarCal, int sinceDate, boolean bypassWarnEarly) {
+                                      Calendar alarCal, int nAttempt, boolean bypassWarnEarly) {
 		// Prevent scheduling when toggle switch has been turned off
 		if(!isEnabled()) return;
 
@@ -546,7 +546,7 @@ public class Reminder {
 		// The keys are literal strings and must match what the receiver reads. The attempt count
 		// is passed on incremented.
 		intent.putExtra("ReminderAlarmReceiver.KEY_REMINDER_ID", getReminderId()); // Add reminder id in the name extra
-		intent.putExtra("ReminderAlarmReceiver.KEY_N_ATTEMPT", sinceDate+1);
+		intent.putExtra("ReminderAlarmReceiver.KEY_N_ATTEMPT", nAttempt+1);
 		intent.putExtra("ReminderAlarmReceiver.KEY_FINAL_ALARM", finalAlarm);
 		
 		// The action and the request code both carry the reminder id, giving one PendingIntent per

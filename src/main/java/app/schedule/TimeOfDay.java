@@ -76,14 +76,14 @@ public class TimeOfDay implements Comparable<TimeOfDay> {
 	 * empty time if no time string is passed.
 	 *
 	 * @param time {@link String}-ified time.
-	 * @param format the format <b>hh:mm:ss</b> parts are split by
+	 * @param separator the separator the <b>hh:mm:ss</b> parts are split by
 	 */
-	private TimeOfDay(String time, String format) {
+	private TimeOfDay(String time, String separator) {
 		// A null string becomes the all -1 triple, which gives a time without a calendar.
 		this(
 				time == null ? //hh, mm, ss
 						new String[] {"-1", "-1", "-1"} : time
-						.split(format)
+						.split(separator)
 		);
 	}
 	

@@ -745,7 +745,7 @@ public class ShowcaseHelper {
 			@Override
 			public void onGlobalLayout() {
 				View root = activity.findViewById(viewId);
-				boolean actionBridge = false;
+				boolean shown = false;
 				if (root != null) {
 					int[] l = new int[2];
 					root.getLocationInWindow(l);
@@ -753,12 +753,12 @@ public class ShowcaseHelper {
 					int y = l[1] + root.getHeight() / 2;
 
 					showShowcaseAt(activity, null, -1, x, y, 0.3f);
-					actionBridge = true;
+					shown = true;
 				}
 
 				// The listener is removed only after a successful show, so the overlay appears
 				// once per call.
-				if (actionBridge) {
+				if (shown) {
 					if (decor.getViewTreeObserver().isAlive()) {
 						// Before Jelly Bean the same removal exists only under the older
 						// removeGlobalOnLayoutListener name.

@@ -386,14 +386,14 @@ public class ReminderActivity extends BaseActivity {
 			public void onClick(View v) {
 
 				LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				View inviteCustomView = layoutInflater
+				View minutesBeforeView = layoutInflater
 						.inflate(R.layout.reminder_activity_time_before, null);
 
-				final Button btnMinus = (Button) inviteCustomView
+				final Button btnMinus = (Button) minutesBeforeView
 						.findViewById(R.id.btnMinus);
-				final Button btnPlus = (Button) inviteCustomView
+				final Button btnPlus = (Button) minutesBeforeView
 						.findViewById(R.id.btnPlus);
-				final EditText txtValue = (EditText) inviteCustomView
+				final EditText txtValue = (EditText) minutesBeforeView
 						.findViewById(R.id.txtMinutesBefore);
 
 				String strValue = ReminderActivity.this.lblTimeBefore.getText()
@@ -435,7 +435,7 @@ public class ReminderActivity extends BaseActivity {
 						.setMessage(
 								ReminderActivity.this.context
 										.getText(R.string.how_long_before_departure))
-						.setView(inviteCustomView)
+						.setView(minutesBeforeView)
 
 						.setPositiveButton(
 								ReminderActivity.this.context

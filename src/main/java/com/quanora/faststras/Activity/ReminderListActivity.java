@@ -96,10 +96,10 @@ public class ReminderListActivity extends BaseActivity {
 		// created reminder, leaves the list unchanged.
 		if (nIdEdited != -1) {
 			BookmarkDbHelper dbHelper = new BookmarkDbHelper(context);
-			for (int nTable = 0; nTable < reminders.size(); nTable++)
-				if (reminders.get(nTable).getReminderId() == nIdEdited) {
-					reminders.set(nTable, dbHelper.getReminderById(nIdEdited, null));
-					adapter.replaceItem(nTable, reminders.get(nTable));
+			for (int index = 0; index < reminders.size(); index++)
+				if (reminders.get(index).getReminderId() == nIdEdited) {
+					reminders.set(index, dbHelper.getReminderById(nIdEdited, null));
+					adapter.replaceItem(index, reminders.get(index));
 					adapter.notifyDataSetChanged();
 					break;
 				}
@@ -262,13 +262,13 @@ public class ReminderListActivity extends BaseActivity {
 							// fire it, so binding a row writes nothing to the database.
 							public void onClick(View v) {
 
-								CheckBox upb = (CheckBox) v;
-								Reminder rem = (Reminder) upb.getTag();
+								CheckBox box = (CheckBox) v;
+								Reminder rem = (Reminder) box.getTag();
 
-								rem.setEnabled(upb.isChecked());
+								rem.setEnabled(box.isChecked());
 								BookmarksActivity.bookmarkDb.updateReminder(rem, null);
 
-								if (upb.isChecked())
+								if (box.isChecked())
 									rem.scheduleAlarm(context, true);
 								else
 									rem.cancelAlarm(context, true);
@@ -287,51 +287,51 @@ public class ReminderListActivity extends BaseActivity {
 			// its previous position.
 			viewHolder.enableBox.setTag(reminder);
 
-			List<String> listTry = new ArrayList<String>();
+			List<String> dayNames = new ArrayList<String>();
 
 			if (Reminder.isDayEnabled(Calendar.MONDAY, reminder
 					.getWeekDays().shortValue()))
-				listTry.add(context.getString(R.string.monday));
+				dayNames.add(context.getString(R.string.monday));
 
 			if (Reminder.isDayEnabled(Calendar.TUESDAY, reminder
 					.getWeekDays().shortValue()))
-				listTry.add(context.getString(R.string.tuesday));
+				dayNames.add(context.getString(R.string.tuesday));
 
 			if (Reminder.isDayEnabled(Calendar.WEDNESDAY, reminder
 					.getWeekDays().shortValue()))
-				listTry.add(context.getString(R.string.wednesday));
+				dayNames.add(context.getString(R.string.wednesday));
 
 			if (Reminder.isDayEnabled(Calendar.THURSDAY, reminder
 					.getWeekDays().shortValue()))
-				listTry.add(context.getString(R.string.thursday));
+				dayNames.add(context.getString(R.string.thursday));
 
 			if (Reminder.isDayEnabled(Calendar.FRIDAY, reminder
 					.getWeekDays().shortValue()))
-				listTry.add(context.getString(R.string.friday));
+				dayNames.add(context.getString(R.string.friday));
 
 			if (Reminder.isDayEnabled(Calendar.SATURDAY, reminder
 					.getWeekDays().shortValue()))
-				listTry.add(context.getString(R.string.saturday));
+				dayNames.add(context.getString(R.string.saturday));
 
 			if (Reminder.isDayEnabled(Calendar.SUNDAY, reminder
 					.getWeekDays().shortValue()))
-				listTry.add(context.getString(R.string.sunday));
+				dayNames.add(context.getString(R.string.sunday));
 
 			// Days are joined in Monday-to-Sunday order, e.g. "Monday, Friday". With no days set,
 			// the line is hidden.
-			String strTry = "";
+			String daysText = "";
 
-			for (String iterationTry : listTry) {
+			for (String dayName : dayNames) {
 
-				if (strTry.length() > 0)
-					strTry += ", ";
+				if (daysText.length() > 0)
+					daysText += ", ";
 
-				strTry += iterationTry;
+				daysText += dayName;
 			}
 
-			viewHolder.recurrenceText.setText(strTry);
+			viewHolder.recurrenceText.setText(daysText);
 			viewHolder.recurrenceText
-					.setVisibility((strTry.length() > 0) ? View.VISIBLE
+					.setVisibility((daysText.length() > 0) ? View.VISIBLE
 							: View.GONE);
 
 			return convertView;

@@ -48,7 +48,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		return ArrivalsThread.Protocol.REST;
 	}
 
-	public static boolean isTutoOverridden(final Context aContext) {
+	public static boolean isIconSetOverridden(final Context aContext) {
 		return false;
 	}
 
@@ -156,8 +156,8 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		// getThemeSetting, a non-numeric or out-of-range value throws here.
 		int valueIndex = Integer.parseInt(prefs.getString("pref_theme", getString(R.string.pref_theme_default)));
 
-		ListPreference pref5 = (ListPreference) findPreference("pref_theme");
-		pref5.setSummary(allValues[valueIndex]);
+		ListPreference themePreference = (ListPreference) findPreference("pref_theme");
+		themePreference.setSummary(allValues[valueIndex]);
 
 	}
 

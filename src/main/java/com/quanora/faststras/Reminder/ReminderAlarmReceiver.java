@@ -126,7 +126,7 @@ public class ReminderAlarmReceiver extends BroadcastReceiver {
 					ArrayList<ArrivalException> arrayArrivalExceptions = null;
 					DepartureSchedule departureSchedule;
 
-					int countFailures = 0;
+					int countAttempts = 0;
 					// The download always runs exactly three times, even after a success. hasProblem and the
 					// exception list reflect only the third run.
 					do
@@ -141,7 +141,7 @@ public class ReminderAlarmReceiver extends BroadcastReceiver {
 							hasProblem = true;
 						}
 			
-					} while (++countFailures < 3);		
+					} while (++countAttempts < 3);		
 		
 					if (bookmark.getSchedule() != null &&
 						reminder.getTimingMode() == Reminder.TimingMode.BEFORE_DEPARTURE)
